@@ -319,7 +319,7 @@ public class Loader
 
 							int et=readByte();
 							short onInit=0;
-							int[] oo=null;
+							int[] idx=null;
 							int op=0;
 							if (et==0)
 							{
@@ -341,10 +341,10 @@ public class Loader
 								// Explicit index lists come as 4-, 2- or 1-byte entries; readCount
 								// is given the matching entry width.
 								op=readCount(4);
-								oo=new int[op];
+								idx=new int[op];
 								for(int i=0;i<op;i++)
 								{
-									oo[i]=readInt();
+									idx[i]=readInt();
 								}
 								op=0;
 							}
@@ -352,10 +352,10 @@ public class Loader
 							if (et==0x81)
 							{
 								op=readCount(1);
-								oo=new int[op];
+								idx=new int[op];
 								for(int i=0;i<op;i++)
 								{
-									oo[i]=readByte();
+									idx[i]=readByte();
 								}
 								op=0;
 							}
@@ -363,10 +363,10 @@ public class Loader
 							if (et==0x82)
 							{
 								op=readCount(2);
-								oo=new int[op];
+								idx=new int[op];
 								for(int i=0;i<op;i++)
 								{
-									oo[i]=readShort();
+									idx[i]=readShort();
 								}
 								op=0;
 							}
@@ -378,13 +378,13 @@ public class Loader
 								zz[i]=readInt();
 							}
 
-							if (oo==null)
+							if (idx==null)
 							{
 								sself.create((short)op,null,zz);
 							}
 							else
 							{
-								sself.create(onInit,oo,zz);
+								sself.create(onInit,idx,zz);
 							}
 
 							objectsAdd(sself);

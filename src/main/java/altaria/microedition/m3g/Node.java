@@ -3,6 +3,7 @@ package altaria.microedition.m3g;
 public class Node extends Transformable
 {
   public Node    m_next;
+  Group          m_parent;
   AnimationTrack m_anim;
   Transform      m_t;
 
