@@ -124,25 +124,21 @@ public class Host
       return true;
       }
 
-   /** Lets the game run ms of its own time (the game thread moves the clock as it sleeps). */
+   /** Lets the game run ms of real time, moving the main looper's clock along. */
    public void waitMs(long ms)
       {
-      final long t = SystemClock.uptimeMillis() + ms;
-      waitFor(() -> SystemClock.uptimeMillis() >= t || !m_gameRunning(), 60000);
+      long end = System.nanoTime() / 1000000 + ms;
+      while (System.nanoTime() / 1000000 < end)
+         idle(5);
       }
 
-   boolean m_gameRunning()
+   void idle(long ms)
       {
-      return app() != null && !app().m_stop;
-      }
-
-   void idle(long realMs)
-      {
-      ShadowLooper.idleMainLooper();
       try
-         { Thread.sleep(realMs); }
+         { Thread.sleep(ms); }
       catch (InterruptedException e)
          {}
+      ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
       }
 
    public void touch(int action, float x, float y)
@@ -161,17 +157,19 @@ public class Host
       waitMs(100);
       }
 
-   /** A swipe from one point to another in steps, one frame apart. */
-   public void drag(float x0, float y0, float x1, float y1, int steps)
+   /** A swipe through the points x0 y0 x1 y1 ..., in steps one frame apart. */
+   public void drag(float... p)
       {
-      touch(MotionEvent.ACTION_DOWN, x0, y0);
+      touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
       waitMs(40);
-      for (int i = 1; i <= steps; i++)
-         {
-         touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
-         waitMs(20);
-         }
-      touch(MotionEvent.ACTION_UP, x1, y1);
+      for (int j = 2; j + 1 < p.length; j += 2)
+         for (int i = 1; i <= 8; i++)
+            {
+            touch(MotionEvent.ACTION_MOVE, p[j - 2] + (p[j] - p[j - 2]) * i / 8, p[j - 1] + (p[j + 1] - p[j - 1]) * i / 8);
+            waitMs(20);
+            }
+      int n = p.length;
+      touch(MotionEvent.ACTION_UP, p[n - 2], p[n - 1]);
       waitMs(40);
       }
 
@@ -192,7 +190,7 @@ public class Host
       }
 
    /**
-    * One event a line: "drag x0 y0 x1 y1 [steps]", "tap x y", "key NAME [ms]" (a KeyEvent
+    * One event a line: "drag x0 y0 x1 y1 ..." (a swipe through those points), "tap x y", "key NAME [ms]" (a KeyEvent
     * KEYCODE_ name), "ball dx dy" (trackball), "wait ms", "roll" (wait until the thrown ball
     * has rolled), '#' for a comment.
     */
@@ -208,7 +206,10 @@ public class Host
          switch (w[0])
             {
             case "drag":
-               drag(f(w[1]), f(w[2]), f(w[3]), f(w[4]), w.length > 5 ? (int) f(w[5]) : 8);
+               float[] p = new float[w.length - 1];
+               for (int i = 0; i < p.length; i++)
+                  p[i] = f(w[i + 1]);
+               drag(p);
                break;
             case "tap":
                tap(f(w[1]), f(w[2]));
