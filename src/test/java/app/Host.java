@@ -62,6 +62,9 @@ public class Host
       ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(m_view).getFakeSurfaceHolder();
       holder.emitSurfaceChanged(PixelFormat.RGB_565, m_width, m_height);
       waitFor(() -> app() != null && app().m_ball != null && app().m_lanea != null, 60000);
+      for (Thread t : Thread.getAllStackTraces().keySet())
+         if (t.getState() != Thread.State.TERMINATED && t.getClass() == Thread.class && isGame(t))
+            m_game = t;
       return this;
       }
 
@@ -83,6 +86,17 @@ public class Host
             }
          });
       cl.loadClass("x.X").getField("m_sys").set(null, proxy);
+      }
+
+   /** The game's own thread, running App.run. */
+   public Thread m_game;
+
+   static boolean isGame(Thread t)
+      {
+      for (StackTraceElement e : t.getStackTrace())
+         if (e.getClassName().equals("app.App") && e.getMethodName().equals("run"))
+            return true;
+      return false;
       }
 
    public App app()
@@ -238,13 +252,13 @@ public class Host
       return Float.parseFloat(s);
       }
 
-   /** Pauses and destroys the activity, which ends the game thread. */
+   /** Pauses and destroys the activity, and waits for the game thread to end. */
    public void stop()
       {
       m_controller.pause();
       idle(10);
       m_controller.stop().destroy();
-      idle(10);
+      waitFor(() -> m_game == null || !m_game.isAlive(), 30000);
       }
 
    public String state()
