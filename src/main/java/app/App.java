@@ -377,6 +377,8 @@ static final String[] m_opic =
             if (m_reset)
                z = AZ0;
             menu = false;
+            if (m_reset)
+               return;
          }
          // Keeps aiming until a throw. A false from animate also leaves.
          if (animate(drag || keyed) && !throwit)

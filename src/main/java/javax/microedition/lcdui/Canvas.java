@@ -35,6 +35,13 @@ public abstract class Canvas
    {
    }
 
+   /**
+    * Called when the canvas becomes current.
+    */
+   protected void showNotify()
+   {
+   }
+
    protected void sizeChanged(int w,int h)
    {
    }

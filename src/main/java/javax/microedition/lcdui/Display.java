@@ -3,8 +3,8 @@ package javax.microedition.lcdui;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The platform view shows the midlet's canvas itself, so there is one display and nothing to
- * switch.
+ * The platform view shows the midlet's canvas itself, so there is one display; making a canvas
+ * current tells it that it is shown.
  */
 public class Display
 {
@@ -18,5 +18,6 @@ public class Display
 
    public void setCurrent(Canvas canvas)
    {
+      canvas.showNotify();
    }
 }
