@@ -778,8 +778,8 @@ public class Loader
 				short oaccu=0;
 				for(int i=0;i<ba.length;i++)
 				{
-					ba[i]=oaccu;
 					oaccu+=(short)readShort();
+					ba[i]=oaccu;
 				}
 			}
 

@@ -1,0 +1,221 @@
+package altaria.microedition.m3g;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.Deflater;
+
+import org.junit.After;
+import org.junit.Test;
+
+import x.X;
+import x.Xsys;
+
+/**
+ * Index strips, matrix inverse and the .m3g loader's roots and failures, without Android: the
+ * loader reads through a small Xsys that serves the files built here.
+ */
+public class M3gTest
+{
+   @Test
+   public void stripJoins()
+      {
+      // each strip after the first starts on an even position, after a repeated last and first
+      // index and, behind an odd strip, one more repeat
+      TriangleStripArray t = new TriangleStripArray(0, new int[] {3, 3, 3});
+      assertArrayEquals(new short[] {0, 1, 2, 2, 2, 3, 3, 4, 5, 5, 5, 6, 6, 7, 8}, t.m_short);
+      assertEquals(15, t.m_n);
+      assertFalse(t.m_triangles);
+      t = new TriangleStripArray(new int[] {9, 8, 7, 6, 5, 4, 3}, new int[] {4, 3});
+      assertArrayEquals(new short[] {9, 8, 7, 6, 6, 5, 5, 4, 3}, t.m_short);
+      assertEquals(9, t.m_n);
+      // three indices a strip are plain triangles
+      t = new TriangleStripArray(new int[] {0, 1, 2, 2, 1, 3}, new int[] {3, 3});
+      assertArrayEquals(new short[] {0, 1, 2, 2, 1, 3}, t.m_short);
+      assertEquals(6, t.m_n);
+      assertTrue(t.m_triangles);
+      }
+
+   static void assertIdentity(Transform t)
+      {
+      for (int i = 0; i < 16; i++)
+         assertEquals("m" + i, i % 5 == 0 ? 1 : 0, t.m[i], 1e-5F);
+      }
+
+   @Test
+   public void inverse()
+      {
+      // translate and rotate: invert and invertFast agree, and M x inverse is the identity
+      Transform m = new Transform();
+      m.postTranslate(1, 2, 3);
+      m.postRotate(30, 1, 2, 2);
+      Transform inv = m.duplicate();
+      inv.invert();
+      Transform fast = m.duplicate();
+      fast.invertFast();
+      for (int i = 0; i < 16; i++)
+         assertEquals(inv.m[i], fast.m[i], 1e-5F);
+      Transform p = m.duplicate();
+      p.postMultiply(inv);
+      assertIdentity(p);
+      // the inverse takes the moved origin back
+      float[] v = {0, 0, 0, 1};
+      m.transform(v);
+      assertArrayEquals(new float[] {1, 2, 3, 1}, v, 1e-6F);
+      inv.transform(v);
+      assertArrayEquals(new float[] {0, 0, 0, 1}, v, 1e-5F);
+      // a general matrix, every entry in use
+      m.set(new float[] {2, 0, 1, 3, 1, 3, 0, 1, 0, 1, 4, 2, 1, 0, 2, 5});
+      inv = m.duplicate();
+      inv.invert();
+      m.postMultiply(inv);
+      assertIdentity(m);
+      }
+
+   Xsys m_old = X.m_sys;
+   Map<String, byte[]> m_files = new HashMap<String, byte[]>();
+   byte[] m_decoded;
+
+   @After
+   public void tearDown()
+      {
+      X.m_sys = m_old;
+      }
+
+   static void putInt(ByteArrayOutputStream o, int i)
+      {
+      for (int k = 0; k < 32; k += 8)
+         o.write(i >> k);
+      }
+
+   /** A Group with user ID id and the given children (object indices). */
+   static void group(ByteArrayOutputStream o, int id, int... children)
+      {
+      o.write(9);
+      putInt(o, 26 + 4*children.length);
+      putInt(o, id);
+      putInt(o, 0);
+      putInt(o, 0);
+      o.write(0);
+      o.write(0);
+      o.write(1);
+      o.write(1);
+      o.write(255);
+      putInt(o, -1);
+      o.write(0);
+      putInt(o, children.length);
+      for (int c : children)
+         putInt(o, c);
+      }
+
+   static void section(ByteArrayOutputStream o, int scheme, byte[] objects, int dl)
+      {
+      o.write(scheme);
+      putInt(o, 13 + objects.length);
+      putInt(o, dl);
+      o.write(objects, 0, objects.length);
+      putInt(o, 0);
+      }
+
+   /** The 12-byte identifier, then one section of the given scheme holding the objects. */
+   static byte[] file(int scheme, byte[] objects, int dl)
+      {
+      ByteArrayOutputStream o = new ByteArrayOutputStream();
+      o.write(0xab);
+      o.write(new byte[11], 0, 11);
+      section(o, scheme, objects, dl);
+      return o.toByteArray();
+      }
+
+   Object3D[] load(byte[] b) throws Exception
+      {
+      m_files.put("f", b);
+      return Loader.load("f");
+      }
+
+   @Test
+   public void loader() throws Exception
+      {
+      X.m_sys = (Xsys) Proxy.newProxyInstance(Xsys.class.getClassLoader(), new Class<?>[] {Xsys.class},
+         (p, m, a) ->
+         {
+         if (m.getName().equals("xResOpen"))
+            return m_files.containsKey(a[0]) ? new ByteArrayInputStream(m_files.get(a[0])) : null;
+         if (m.getName().equals("xImageDecode"))
+            m_decoded = (byte[]) a[1];
+         return null;
+         });
+      // a header object (type 0) takes index 1; groups 12, 13 (holding 12) and 14 take 2, 3 and
+      // 4, at bytes 5, 36 and 71
+      ByteArrayOutputStream o = new ByteArrayOutputStream();
+      o.write(0);
+      putInt(o, 0);
+      group(o, 12);
+      group(o, 13, 2);
+      group(o, 14);
+      byte[] objects = o.toByteArray();
+      byte[] plain = file(0, objects, objects.length);
+      Object3D[] r = load(plain);
+      // the roots, newest first; group 12 is held by 13
+      assertEquals(2, r.length);
+      assertEquals(14, r[0].getUserID());
+      Group g = (Group) r[1];
+      assertEquals(13, g.getUserID());
+      assertEquals(12, g.getChild(0).getUserID());
+      assertEquals(1, g.getChildCount());
+      // the first two objects compressed, the rest in a second section
+      Deflater d = new Deflater();
+      d.setInput(objects, 0, 36);
+      d.finish();
+      byte[] z = new byte[256];
+      z = Arrays.copyOf(z, d.deflate(z));
+      o.reset();
+      o.write(plain, 0, 12);
+      section(o, 1, z, 36);
+      section(o, 0, Arrays.copyOfRange(objects, 36, objects.length), objects.length - 36);
+      r = load(o.toByteArray());
+      assertEquals(2, r.length);
+      assertEquals(12, ((Group) r[1]).getChild(0).getUserID());
+      // an identifier alone holds no roots
+      assertEquals(0, load(Arrays.copyOf(plain, 12)).length);
+      // no such file, an unknown file, a truncated section or object, a wrong size after
+      // decompressing and an unknown scheme give null
+      assertNull(Loader.load("none"));
+      assertNull(load(new byte[] {'G', 'I', 'F', '8'}));
+      assertNull(load(Arrays.copyOf(plain, 15)));
+      assertNull(load(Arrays.copyOf(plain, plain.length - 20)));
+      assertNull(load(file(0, Arrays.copyOf(objects, 40), 40)));
+      assertNull(load(file(1, z, 37)));
+      assertNull(load(file(2, objects, objects.length)));
+      // a short vertex array of 3 values with deltas 5, 3, -2 holds 5, 8, 6
+      o.reset();
+      o.write(0x14);
+      putInt(o, 23);
+      o.write(new byte[12], 0, 12);
+      o.write(2);
+      o.write(1);
+      o.write(1);
+      for (int v : new int[] {3, 5, 3, -2})
+         {
+         o.write(v);
+         o.write(v >> 8);
+         }
+      objects = o.toByteArray();
+      r = load(file(0, objects, objects.length));
+      assertArrayEquals(new short[] {5, 8, 6}, ((VertexArray) r[0]).m_short);
+      // a PNG goes to the platform whole, its first byte put back
+      byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
+      r = load(png);
+      assertTrue(r[0] instanceof Image2D);
+      assertArrayEquals(png, m_decoded);
+      }
+}
