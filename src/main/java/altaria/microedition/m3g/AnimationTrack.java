@@ -6,7 +6,6 @@ public class AnimationTrack extends Object3D
   public static final int ORIENTATION = 268;
   public static final int SCALE = 270;
   public static final int TRANSLATION = 275;
-  public static final int VISIBILITY = 276;
 
   /**
    * Next track of the same node; Node.addAnimationTrack links them.
@@ -69,9 +68,6 @@ public class AnimationTrack extends Object3D
     case TRANSLATION:
       if ( v.length >= 3 )
 	node.setTranslation( v[0], v[1], v[2] );
-      break;
-    case VISIBILITY:
-      node.setRenderingEnable( v[0] >= 0.5f );
       break;
     }
   }
