@@ -11,7 +11,6 @@ import x.X;
 public class Image2D extends Object3D
 {
   public static final int ALPHA = 96;
-  public static final int LUMINANCE = 97;
   public static final int LUMINANCE_ALPHA = 98;
   public static final int RGB = 99;
   public static final int RGBA = 100;

@@ -2,9 +2,7 @@ package altaria.microedition.m3g;
 
 public class KeyframeSequence extends Object3D
 {
-  public static final int LINEAR = 176;
   public static final int SLERP = 177;
-  public static final int SPLINE = 178;
   public static final int SQUAD = 179;
   public static final int STEP = 180;
   public static final int CONSTANT = 192;

@@ -3,12 +3,9 @@ package altaria.microedition.m3g;
 public class PolygonMode extends Object3D
 {
   public static final int CULL_BACK = 160;
-  public static final int CULL_FRONT = 161;
   public static final int CULL_NONE = 162;
-  public static final int SHADE_FLAT = 164;
   public static final int SHADE_SMOOTH = 165;
   public static final int WINDING_CCW = 168;
-  public static final int WINDING_CW = 169;
 
   /**
    * AppView culls back faces for CULL_BACK and nothing for any other value.

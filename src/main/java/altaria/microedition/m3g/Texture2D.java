@@ -9,12 +9,6 @@ public class Texture2D extends Transformable
   public static final int FILTER_BASE_LEVEL = 208;
   public static final int FILTER_LINEAR = 209;
   public static final int FILTER_NEAREST = 210;
-  public static final int FUNC_ADD = 224;
-  public static final int FUNC_BLEND = 225;
-  public static final int FUNC_DECAL = 226;
-  public static final int FUNC_MODULATE = 227;
-  public static final int FUNC_REPLACE = 228;
-  public static final int WRAP_CLAMP = 240;
   public static final int WRAP_REPEAT = 241;
 
   Image2D m_image;
