@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,9 +28,10 @@ import org.robolectric.shadows.util.DataSource;
 import altaria.microedition.m3g.AppView;
 
 /**
- * Plays the host's part under Robolectric: starts the activity, gives the view its surface size
- * (no surfaceCreated, GL cannot run here), bridges the plain-class-path X.m_sys to the view, makes
- * the raw sounds known to MediaPlayer, feeds input and idles the main looper while the game runs.
+ * Plays the host's part under Robolectric: starts the activity, gives the view its surface (GL
+ * runs on the renderer stand-in in stubs/) and window focus, bridges the plain-class-path X.m_sys
+ * to the view, makes the raw sounds known to MediaPlayer, feeds input and idles the main looper
+ * while the game runs.
  */
 public class Host
 {
@@ -60,7 +62,10 @@ public class Host
       bridge(m_view);
       m_controller.start().postCreate(null).resume().visible();
       ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(m_view).getFakeSurfaceHolder();
+      for (SurfaceHolder.Callback cb : holder.getCallbacks())
+         cb.surfaceCreated(holder);
       holder.emitSurfaceChanged(PixelFormat.RGB_565, m_width, m_height);
+      m_view.onWindowFocusChanged(true);
       waitFor(() -> app() != null && app().m_ball != null && app().m_lanea != null, 60000);
       for (Thread t : Thread.getAllStackTraces().keySet())
          if (t.getState() != Thread.State.TERMINATED && t.getClass() == Thread.class && isGame(t))
@@ -123,7 +128,7 @@ public class Host
          }
       }
 
-   interface Cond { boolean ok(); }
+   public interface Cond { boolean ok(); }
 
    /** Idles the main looper until cond holds; false after limitMs of real time. */
    public boolean waitFor(Cond cond, long limitMs)
