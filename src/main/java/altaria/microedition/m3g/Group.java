@@ -40,13 +40,14 @@ public class Group extends Node
 
   /**
    * Gives every child, enabled or not, its whole transform in m_t, as skinning reads it from the
-   * bones.
+   * bones. The children take t before this group's own inverse rest is added to it.
    */
   @Override
   void bonify( Transform t )
   {
     for ( Node n = m_child; n != null; n = n.m_next )
       n.bonify( n.cat( t ) );
+    super.bonify( t );
   }
 
   /**
@@ -64,6 +65,14 @@ public class Group extends Node
 	return o;
       }
     return null;
+  }
+
+  @Override
+  void skeletonize( )
+  {
+    super.skeletonize();
+    for ( Node n = m_child; n != null; n = n.m_next )
+      n.skeletonize();
   }
 
   /**

@@ -210,7 +210,7 @@ public class Loader
 						{
 							Background sself=new Background();
 							loadObject3D(sself);
-							sself.setColor(readInt());
+							sself.setColor(readRgba());
 							sself.setImage((Image2D)readObj());
 							sself.setImageMode(readByte(),readByte());
 							sself.setCrop(readInt(),readInt(),readInt(),readInt());
@@ -395,7 +395,7 @@ public class Loader
 							Light sself=new Light();
 							loadNode(sself);
 							sself.setAttenuation(readFloat(),readFloat(),readFloat());
-							sself.setColor(readInt());
+							sself.setColor(readRgb());
 							sself.setMode(readByte());
 							sself.setIntensity(readFloat());
 							sself.setSpotAngle(readFloat());
@@ -478,7 +478,7 @@ public class Loader
 							VertexBuffer sself=new VertexBuffer();
 							loadObject3D(sself);
 
-							sself.setDefaultColor(readInt());
+							sself.setDefaultColor(readRgba());
 
 							VertexArray zz=(VertexArray)readObj();
 

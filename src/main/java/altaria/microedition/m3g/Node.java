@@ -6,6 +6,10 @@ public class Node extends Transformable
   Group          m_parent;
   AnimationTrack m_anim;
   Transform      m_t;
+  /**
+   * The inverse of the rest transform, for a bone of a skeleton.
+   */
+  Transform      m_rest;
 
   @Override
   public void addAnimationTrack( AnimationTrack t )
@@ -26,8 +30,13 @@ public class Node extends Transformable
       }
   }
 
+  /**
+   * t is this bone's whole transform, m_t; skinning reads it followed by the inverse rest.
+   */
   void bonify( Transform t )
   {
+    if ( m_rest != null )
+      t.postMultiply( m_rest );
   }
 
   /**
@@ -93,8 +102,13 @@ public class Node extends Transformable
     return m_t;
   }
 
+  /**
+   * m_t holds the rest transform that rendering the skeleton left in it.
+   */
   void skeletonize( )
   {
+    m_rest = t().duplicate();
+    m_rest.invert();
   }
 
 }

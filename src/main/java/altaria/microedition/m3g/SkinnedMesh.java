@@ -15,7 +15,8 @@ public class SkinnedMesh extends Mesh
   SkinnedMeshTransform[] m_skinTransforms;
   float[] m_restVertices;
   FloatBuffer[] m_cache;
-  int m_anim;
+  // -1 never equals a step time, so the first animate always runs.
+  int m_anim = -1;
   boolean m_changed;
 
   /**
@@ -40,8 +41,9 @@ public class SkinnedMesh extends Mesh
       {
       if (m_cache == null)
 	init();
-      // On a cache hit the stored positions are swapped in, and the skeleton is neither animated
-      // nor is m_anim updated.
+      // Set before bones() runs at render, because bones() stores its result under m_anim/ATIME.
+      m_anim = t;
+      // On a cache hit the stored positions are swapped in, and the skeleton is not animated.
       FloatBuffer fb=m_cache[anim];
       if ( fb !=null)
 	{
@@ -50,8 +52,6 @@ public class SkinnedMesh extends Mesh
 	va.m_update = true;
 	return;
 	}
-      // Set before bones() runs at render, because bones() stores its result under m_anim/ATIME.
-      m_anim = t;
       super.animate( t );
       m_skeleton.animate( t );
       m_changed = true;
@@ -159,9 +159,6 @@ public class SkinnedMesh extends Mesh
     vat.m_sb=null;
 
     m_cache = new FloatBuffer[CACHEN];
-
-    // -1 never equals a step time, so the first animate always runs.
-    m_anim=-1;
 
     zn = vat.m_numVertices;
 

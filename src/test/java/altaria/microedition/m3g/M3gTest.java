@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.Deflater;
 
@@ -21,8 +24,9 @@ import x.X;
 import x.Xsys;
 
 /**
- * Index strips, matrix inverse and the .m3g loader's roots and failures, without Android: the
- * loader reads through a small Xsys that serves the files built here.
+ * Index strips, matrix inverse, the .m3g loader's roots, failures and colours, and the animation
+ * of a skinned mesh, without Android: the loader reads through a small Xsys that serves the files
+ * built here.
  */
 public class M3gTest
 {
@@ -84,6 +88,7 @@ public class M3gTest
    Xsys m_old = X.m_sys;
    Map<String, byte[]> m_files = new HashMap<String, byte[]>();
    byte[] m_decoded;
+   List<float[]> m_drawn = new ArrayList<float[]>();
 
    @After
    public void tearDown()
@@ -95,6 +100,37 @@ public class M3gTest
       {
       for (int k = 0; k < 32; k += 8)
          o.write(i >> k);
+      }
+
+   static void putFloat(ByteArrayOutputStream o, float f)
+      {
+      putInt(o, Float.floatToIntBits(f));
+      }
+
+   /** An object's type and length, then its Object3D part: user ID 0, the tracks, no parameters. */
+   static void object(ByteArrayOutputStream o, int type, int rest, int... tracks)
+      {
+      o.write(type);
+      putInt(o, 12 + 4*tracks.length + rest);
+      putInt(o, 0);
+      putInt(o, tracks.length);
+      for (int t : tracks)
+         putInt(o, t);
+      putInt(o, 0);
+      }
+
+   /** The rest of a Node's part, 50 bytes: at (0, y, 0), enabled, opaque. */
+   static void node(ByteArrayOutputStream o, float y)
+      {
+      o.write(1);
+      for (float f : new float[] {0, y, 0, 1, 1, 1, 0, 0, 0, 0})
+         putFloat(o, f);
+      o.write(0);
+      o.write(1);
+      o.write(1);
+      o.write(255);
+      putInt(o, -1);
+      o.write(0);
       }
 
    /** A Group with user ID id and the given children (object indices). */
@@ -142,8 +178,8 @@ public class M3gTest
       return Loader.load("f");
       }
 
-   @Test
-   public void loader() throws Exception
+   /** Serves m_files, keeps the bytes given to xImageDecode and the positions of each mesh drawn. */
+   void serve()
       {
       X.m_sys = (Xsys) Proxy.newProxyInstance(Xsys.class.getClassLoader(), new Class<?>[] {Xsys.class},
          (p, m, a) ->
@@ -152,8 +188,19 @@ public class M3gTest
             return m_files.containsKey(a[0]) ? new ByteArrayInputStream(m_files.get(a[0])) : null;
          if (m.getName().equals("xImageDecode"))
             m_decoded = (byte[]) a[1];
+         if (m.getName().equals("xRenderMesh"))
+            {
+            FloatBuffer f = ((VertexBuffer) a[0]).m_verts.m_float;
+            m_drawn.add(f == null ? null : Arrays.copyOf(f.array(), f.limit()));
+            }
          return null;
          });
+      }
+
+   @Test
+   public void loader() throws Exception
+      {
+      serve();
       // a header object (type 0) takes index 1; groups 12, 13 (holding 12) and 14 take 2, 3 and
       // 4, at bytes 5, 36 and 71
       ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -217,5 +264,96 @@ public class M3gTest
       r = load(png);
       assertTrue(r[0] instanceof Image2D);
       assertArrayEquals(png, m_decoded);
+      // colours are stored R, G, B, A: a background's, a vertex buffer's default, and a light's
+      // R, G, B as the file's last object
+      o.reset();
+      object(o, 4, 28);
+      o.write(new byte[] {0x11, 0x22, 0x33, 0x44, 0, 0, 0, 0, 0, 0}, 0, 10);
+      o.write(new byte[18], 0, 18);
+      object(o, 0x15, 36);
+      o.write(new byte[] {0x11, 0x22, 0x33, 0x44}, 0, 4);
+      o.write(new byte[32], 0, 32);
+      object(o, 0x0c, 38);
+      o.write(new byte[22], 0, 22);
+      o.write(new byte[] {0x11, 0x22, 0x33}, 0, 3);
+      o.write(new byte[13], 0, 13);
+      objects = o.toByteArray();
+      r = load(file(0, objects, objects.length));
+      assertEquals(3, r.length);
+      assertTrue(r[0] instanceof Light);
+      VertexBuffer vb = (VertexBuffer) r[1];
+      assertArrayEquals(new float[] {0x11, 0x33, 0x44}, new float[] {vb.m_r*255, vb.m_b*255, vb.m_a*255}, 1e-3F);
+      Background bg = (Background) r[2];
+      assertArrayEquals(new float[] {0x11, 0x33}, new float[] {bg.m_r*255, bg.m_b*255}, 1e-3F);
+      }
+
+   /**
+    * Job 19: a skinned mesh on a two-bone skeleton, A at (0, 1, 0) holding B 1 above it. A track
+    * moves B up by 1 each 100 ms. Vertex (1, 2, 0) rides on B, vertex (0, 1, 0) on A.
+    */
+   @Test
+   public void skinnedAnimation() throws Exception
+      {
+      serve();
+      ByteArrayOutputStream o = new ByteArrayOutputStream();
+      // 1 positions, 2 vertex buffer, 3 keyframes, 4 track, 5 bone B, 6 bone A, 7 mesh, 8 world
+      object(o, 0x14, 17);
+      o.write(2);
+      o.write(3);
+      o.write(0);
+      for (int v : new int[] {2, 1, 2, 0, 0, 1, 0})
+         {
+         o.write(v);
+         o.write(v >> 8);
+         }
+      object(o, 0x15, 36);
+      putInt(o, -1);
+      putInt(o, 1);
+      for (float f : new float[] {0, 0, 0, 1})
+         putFloat(o, f);
+      o.write(new byte[12], 0, 12);
+      object(o, 0x13, 71);
+      o.write(176);
+      o.write(KeyframeSequence.CONSTANT);
+      o.write(0);
+      for (int i : new int[] {200, 0, 2, 3, 3})
+         putInt(o, i);
+      for (int k = 0; k < 3; k++)
+         {
+         putInt(o, 100*k);
+         for (float f : new float[] {0, 1 + k, 0})
+            putFloat(o, f);
+         }
+      object(o, 2, 12);
+      putInt(o, 3);
+      putInt(o, 0);
+      putInt(o, AnimationTrack.TRANSLATION);
+      object(o, 9, 54, 4);
+      node(o, 1);
+      putInt(o, 0);
+      object(o, 9, 58);
+      node(o, 1);
+      putInt(o, 1);
+      putInt(o, 5);
+      object(o, 0x10, 106);
+      node(o, 0);
+      for (int i : new int[] {2, 1, 0, 0, 6, 2, 5, 0, 1, 1, 6, 1, 1, 1})
+         putInt(o, i);
+      object(o, 0x16, 66);
+      node(o, 0);
+      for (int i : new int[] {1, 7, 0, 0})
+         putInt(o, i);
+      byte[] objects = o.toByteArray();
+      World w = (World) load(file(0, objects, objects.length))[0];
+      Graphics3D g = Graphics3D.getInstance();
+      int[] times = {0, 100, 200, 100, 200};
+      for (int t : times)
+         {
+         w.animate(t);
+         g.render(w);
+         }
+      assertEquals(times.length, m_drawn.size());
+      for (int i = 0; i < times.length; i++)
+         assertArrayEquals("at " + times[i], new float[] {1, 2 + times[i]/100, 0, 0, 1, 0}, m_drawn.get(i), 1e-5F);
       }
 }
