@@ -203,7 +203,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     
     private void glFreeVa(VertexArray va)
     {
-    	if (va != null)
+    	// A name from an older context is not this context's to delete.
+    	if (va != null && va.m_init == m_glGen)
     	{
         	glFreeBuffer((int[]) va.m_impl);
     		va.m_init = 0;
@@ -719,16 +720,18 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     /** Record store write */
     public boolean xFileWrite(String filename, byte[] bytes)
     {
+    	OutputStream os = null;
     	try
     	{
     		// Mode 0 is private and replaces any earlier file.
-    		OutputStream os = m_activity.openFileOutput(filename, 0);
+    		os = m_activity.openFileOutput(filename, 0);
     		os.write(bytes, 0, bytes.length);
     		os.close();
     		return true;
     	}
     	catch (Throwable oh)
     	{
+    		try { if (os != null) os.close(); } catch (Throwable e) {}
     		return false;
     	}
     }
@@ -824,7 +827,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		glFreeVa(vb.m_colors);
 		
 		IndexBuffer ib = mesh.m_mesh.m_ib; 
-		if (ib != null)
+		if (ib != null && ib.m_init == m_glGen)
 		{
 			glFreeBuffer((int[]) ib.m_impl);
 			ib.m_init = 0;
@@ -908,8 +911,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	    if (vb == m_lastVb && ap == m_lastAp)
 	    {
 	        // Buffers, texture and render state from the last full call are still bound, and that
-	        // call left the matrix mode at MODELVIEW. So only the model matrix and vertex pointer
-	        // are set again here.
+	        // call left the matrix mode at MODELVIEW. So only the model matrix, vertex pointer and
+	        // index buffer, which may differ between submeshes, are set again here.
 	        t.get(m_t.m);
 	        m_t.transpose();
 	        gl.glLoadMatrixf(m_t.m, 0);
@@ -932,6 +935,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	        {
 	        	gl.glVertexPointer(3, android.opengl.GLES10.GL_FLOAT, 0, 0);
 	        }
+	        gl.glBindBuffer(android.opengl.GLES11.GL_ELEMENT_ARRAY_BUFFER, glIb(ib));
 	 
 	        gl.glDrawElements(ib.m_triangles ? android.opengl.GLES10.GL_TRIANGLES : android.opengl.GLES10.GL_TRIANGLE_STRIP, 
 	                          ib.m_n, android.opengl.GLES10.GL_UNSIGNED_SHORT, 0);
@@ -1000,9 +1004,12 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 				
 				if (mipmap)
 				{
+					// GL_<image>_MIPMAP_<level>: the first filter is within a level, the second between
+					// levels.
 					if (texture.m_levelFilter == Texture2D.FILTER_NEAREST)
 					{
-						minFilter = android.opengl.GLES11.GL_NEAREST_MIPMAP_LINEAR;
+						minFilter = texture.m_imageFilter == Texture2D.FILTER_LINEAR ? android.opengl.GLES11.GL_LINEAR_MIPMAP_NEAREST :
+									android.opengl.GLES11.GL_NEAREST_MIPMAP_NEAREST;
 					}
 					else
 					{
@@ -1117,7 +1124,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	    else if (cm.m_blending == CompositingMode.ALPHA_ADD)
 	    {
 	        gl.glEnable(android.opengl.GLES10.GL_BLEND);
-	        gl.glBlendFunc(android.opengl.GLES10.GL_ONE, android.opengl.GLES10.GL_ONE_MINUS_SRC_ALPHA);
+	        gl.glBlendFunc(android.opengl.GLES10.GL_SRC_ALPHA, android.opengl.GLES10.GL_ONE);
 	    }
 	    else
 	    {

@@ -43,10 +43,11 @@ public class Loader
 	public static Object3D[] load(String a) throws IOException
 	{
 		Object3D[] oo=null;
+		InputStream ii=null;
 
 		try
 		{
-			InputStream ii=X.m_sys.xResOpen(a);
+			ii=X.m_sys.xResOpen(a);
 			if (ii==null)
 			{
 				return null;
@@ -125,16 +126,22 @@ public class Loader
 						byte[] buf=new byte[8192];
 						// Output is capped at the declared size dl; a stalled inflater stops the
 						// loop and the size check below rejects the section.
-						while(!inf.finished() && bo.size()<dl)
+						try
 						{
-							int r=inf.inflate(buf,0,Math.min(buf.length,dl-bo.size()));
-							if (r==0 && (inf.needsInput() || inf.needsDictionary()))
+							while(!inf.finished() && bo.size()<dl)
 							{
-								break;
+								int r=inf.inflate(buf,0,Math.min(buf.length,dl-bo.size()));
+								if (r==0 && (inf.needsInput() || inf.needsDictionary()))
+								{
+									break;
+								}
+								bo.write(buf,0,r);
 							}
-							bo.write(buf,0,r);
 						}
-						inf.end();
+						finally
+						{
+							inf.end();
+						}
 						// The IOException is caught in load, which then returns null.
 						if (bo.size()!=dl)
 						{
@@ -366,7 +373,7 @@ public class Loader
 								idx=new int[op];
 								for(int i=0;i<op;i++)
 								{
-									idx[i]=readShort();
+									idx[i]=readShort()&0xffff;
 								}
 								op=0;
 							}
@@ -529,6 +536,12 @@ public class Loader
 							}
 							sself.setBackground((Background)zt);
 						}
+						else
+						{
+							// A type read here as nothing (fog, sprite, morphing mesh) still takes
+							// its index, so later indices match table slots.
+							objectsAdd(null);
+						}
 
 						// Jumps to the end recorded in the object header however much was parsed,
 						// so skipped or unread trailing fields never shift the next object.
@@ -544,6 +557,13 @@ public class Loader
 		catch(Exception e)
 		{
 			// any load failure yields null
+		}
+		finally
+		{
+			if (ii!=null)
+			{
+				ii.close();
+			}
 		}
 
 		return oo;
@@ -796,6 +816,8 @@ public class Loader
 		InputStream ii=X.m_sys.xResOpen(ot);
 		if (ii==null)
 		{
+			// A reference that can't be opened still takes its index.
+			objectsAdd(null);
 			return;
 		}
 
@@ -810,6 +832,11 @@ public class Loader
 		}
 		catch (IOException e)
 		{
+			objectsAdd(null);
+		}
+		finally
+		{
+			try { ii.close(); } catch (IOException e) {}
 		}
 	}
 

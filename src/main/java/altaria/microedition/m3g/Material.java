@@ -51,24 +51,20 @@ public class Material extends Object3D
 
 	public void setColor(int target,int argb)
 	{
-		// Target must equal one constant exactly; a combination such as AMBIENT|DIFFUSE changes
-		// nothing.
-		if (target==AMBIENT)
+		// Target may combine constants, such as AMBIENT|DIFFUSE; each named colour is set.
+		if ((target&AMBIENT)!=0)
 		{
 			color(argb,m_ambient);
 		}
-		else
-		if (target==DIFFUSE)
+		if ((target&DIFFUSE)!=0)
 		{
 			color(argb,m_diffuse);
 		}
-		else
-		if (target==SPECULAR)
+		if ((target&SPECULAR)!=0)
 		{
 			color(argb,m_specular);
 		}
-		else
-		if (target==EMISSIVE)
+		if ((target&EMISSIVE)!=0)
 		{
 			color(argb,m_emissive);
 		}

@@ -82,8 +82,8 @@ public class Mesh extends Node
     y += matrix[9];
     z += matrix[10];
 
-    // skip relighting while the light direction is unchanged
-    if ( x==m_lightX && y==m_lightY && z==m_lightZ )
+    // skip relighting while the light direction is unchanged and the colours were last lit here
+    if ( x==m_lightX && y==m_lightY && z==m_lightZ && (vb.m_colors==null || vb.m_colors.m_lit==this) )
       return;
     m_lightX=x;
     m_lightY=y;
@@ -106,8 +106,11 @@ public class Mesh extends Node
     int j = 0;
     int n = xn.length / 3;
 
-    // Needs an appearance with a material.
-    Material m = m_ap.m_material;
+    // Without a material there is nothing to light, and the colours are left as they are.
+    Material m = m_ap==null ? null : m_ap.m_material;
+    if ( m == null )
+      return;
+    colours.m_lit = this;
     int re = (int) ((m.m_ambient[0]+m.m_diffuse[0]) * 255.0f);
     int gr = (int) ((m.m_ambient[1]+m.m_diffuse[1]) * 255.0f);
     int bl = (int) ((m.m_ambient[2]+m.m_diffuse[2]) * 255.0f);

@@ -9,6 +9,10 @@ public class VertexArray extends Object3D
   public short[] m_short;
   public byte[]  m_byte;
   ShortBuffer  m_sb;
+  /**
+   * The mesh whose software lighting last wrote these colours.
+   */
+  Mesh         m_lit;
 
   int          m_numVertices;
   int          m_numComponents;
@@ -52,15 +56,15 @@ public class VertexArray extends Object3D
   }
 
   /**
-   * Index and count are in vertices. With 3 components, index 2 and count 4 copy 12 values from
-   * offset 6. The same offset is used in both arrays.
+   * Index and count are in vertices. With 3 components, index 2 and count 4 copy the first 12
+   * values to offset 6.
    */
   public void set( int index, int numsize, short[] values )
   {
     m_update = true;
     int a = index * m_numComponents;
     int b = numsize * m_numComponents;
-    System.arraycopy( values, a, m_short, a, b);
+    System.arraycopy( values, 0, m_short, a, b);
   }
 
   public void set( int index, int numsize, byte[] values )
@@ -68,7 +72,7 @@ public class VertexArray extends Object3D
     m_update = true;
     int a = index * m_numComponents;
     int b = numsize * m_numComponents;
-    System.arraycopy( values, a, m_byte, a, b);
+    System.arraycopy( values, 0, m_byte, a, b);
   }
 
   VertexArray( )

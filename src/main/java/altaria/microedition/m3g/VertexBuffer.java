@@ -33,6 +33,10 @@ public class VertexBuffer extends Object3D
     vb.m_verts=m_verts;
     vb.m_vscale=m_vscale;
     vb.m_vbias=m_vbias;
+    vb.m_a=m_a;
+    vb.m_r=m_r;
+    vb.m_g=m_g;
+    vb.m_b=m_b;
     return vb;
   }
 
@@ -52,9 +56,9 @@ public class VertexBuffer extends Object3D
     if ( bias != null )
       {
       bias[0] = m_vscale;
-      bias[1] = m_vbias[0];
-      bias[2] = m_vbias[1];
-      bias[3] = m_vbias[2];
+      bias[1] = m_vbias == null ? 0 : m_vbias[0];
+      bias[2] = m_vbias == null ? 0 : m_vbias[1];
+      bias[3] = m_vbias == null ? 0 : m_vbias[2];
       }
     return m_verts;
   }

@@ -285,6 +285,74 @@ public class M3gTest
       assertArrayEquals(new float[] {0x11, 0x33, 0x44}, new float[] {vb.m_r*255, vb.m_b*255, vb.m_a*255}, 1e-3F);
       Background bg = (Background) r[2];
       assertArrayEquals(new float[] {0x11, 0x33}, new float[] {bg.m_r*255, bg.m_b*255}, 1e-3F);
+      // a type read as nothing (here a fog) and a reference that can't be opened still take
+      // indices 2 and 3, so group 13 holds group 12 at index 4
+      o.reset();
+      o.write(0);
+      putInt(o, 0);
+      object(o, 7, 0);
+      o.write(0xff);
+      putInt(o, 5);
+      o.write(new byte[] {'n', 'o', 'n', 'e', 0}, 0, 5);
+      group(o, 12);
+      group(o, 13, 4);
+      objects = o.toByteArray();
+      r = load(file(0, objects, objects.length));
+      assertEquals(1, r.length);
+      assertEquals(12, ((Group) r[0]).getChild(0).getUserID());
+      }
+
+   /**
+    * Partial array updates, buffer copies and bias, material colours, and the software lighting of
+    * two meshes on one vertex buffer.
+    */
+   @Test
+   public void meshBuffers()
+      {
+      serve();
+      // a compact array of new vertices lands at the first vertex given
+      VertexArray s = new VertexArray(3, 2, 2);
+      s.set(1, 2, new short[] {1, 2, 3, 4});
+      assertArrayEquals(new short[] {0, 0, 1, 2, 3, 4}, s.m_short);
+      VertexArray b = new VertexArray(3, 2, 1);
+      b.set(2, 1, new byte[] {5, 6});
+      assertArrayEquals(new byte[] {0, 0, 0, 0, 5, 6}, b.m_byte);
+      // a copy keeps the default colour; positions set without a bias read a zero bias
+      VertexBuffer vb = new VertexBuffer();
+      vb.setDefaultColor(0x80ff0000);
+      VertexBuffer copy = (VertexBuffer) vb.duplicate();
+      assertArrayEquals(new float[] {0.5F, 1, 0, 0}, new float[] {copy.m_a, copy.m_r, copy.m_g, copy.m_b}, 0.01F);
+      vb.setPositions(new VertexArray(1, 3, 2), 2, null);
+      float[] bias = {9, 9, 9, 9};
+      vb.getPositions(bias);
+      assertArrayEquals(new float[] {2, 0, 0, 0}, bias, 0);
+      // one call sets each colour its target names
+      Material m = new Material();
+      m.setColor(Material.AMBIENT | Material.DIFFUSE, 0xff000040);
+      assertArrayEquals(new float[] {0, 0, 0.25F, 1}, m.m_ambient, 0.01F);
+      assertArrayEquals(new float[] {0, 0, 0.25F, 1}, m.m_diffuse, 0.01F);
+      // a mesh and its copy share the buffer: turned away, the copy lights it darker, and the
+      // mesh lights it again for its own draw
+      VertexArray normals = new VertexArray(1, 3, 2);
+      normals.set(0, 1, new short[] {0, 0, 32767});
+      vb.setNormals(normals);
+      vb.setColors(new VertexArray(1, 4, 1));
+      Appearance ap = new Appearance();
+      ap.setMaterial(m);
+      Mesh front = new Mesh(vb, null, ap);
+      Mesh back = (Mesh) front.duplicate();
+      Transform turned = new Transform();
+      turned.postRotate(180, 1, 0, 0);
+      front.render(new Transform(), 1);
+      byte[] lit = vb.getColors().m_byte.clone();
+      back.render(turned, 1);
+      assertTrue((vb.getColors().m_byte[2] & 255) < (lit[2] & 255));
+      front.render(new Transform(), 1);
+      assertArrayEquals(lit, vb.getColors().m_byte);
+      // without a material, or an appearance, the colours are left as they are
+      new Mesh(vb, null, new Appearance()).render(turned, 1);
+      new Mesh(vb, null, null).render(turned, 1);
+      assertArrayEquals(lit, vb.getColors().m_byte);
       }
 
    /**

@@ -5,14 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.PixelFormat;
+import android.opengl.GLES11;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.Host;
 import x.X;
+import x.Xmesh;
+import x.Xmidlet;
 
 /**
  * The resources load into the scene library, and every frame of the running game reaches the
@@ -91,5 +103,57 @@ public class SceneTest
          host.stop();
          }
       assertEquals("[]", host.m_errors.toString());
+      }
+
+   /**
+    * The GL calls of xRenderMesh and xMeshDelete, on a GL11 that names buffers from 1 up and keeps
+    * each call's name and first two arguments.
+    */
+   @Test
+   public void meshStateReachesGl()
+      {
+      AppView v = new AppView(Robolectric.buildActivity(Activity.class).setup().get(), (Xmidlet) null);
+      List<String> calls = new ArrayList<String>();
+      int[] names = {0};
+      v.m_gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class},
+         (p, m, a) ->
+         {
+         if (m.getName().equals("glGenBuffers"))
+            ((int[]) a[1])[0] = ++names[0];
+         calls.add(m.getName() + (a == null ? "" : " " + a[0] + (a.length > 1 ? " " + a[1] : "")));
+         return null;
+         });
+      v.m_paint = true;
+      v.m_glGen = 1;
+      v.m_width = v.m_height = 480;
+      VertexBuffer vb = new VertexBuffer();
+      vb.setPositions(new VertexArray(3, 3, 2), 1, null);
+      CompositingMode cm = new CompositingMode();
+      cm.setBlending(CompositingMode.ALPHA_ADD);
+      Appearance ap = new Appearance();
+      ap.setCompositingMode(cm);
+      IndexBuffer first = new TriangleStripArray(0, new int[] {3});
+      IndexBuffer second = new TriangleStripArray(new int[] {2, 1, 0}, new int[] {3});
+      // two submeshes on one buffer and appearance each draw with their own indices
+      v.xRenderMesh(vb, first, ap, new Transform());
+      v.xRenderMesh(vb, second, ap, new Transform());
+      // the last element buffer bound before the last draw
+      String bind = "glBindBuffer " + GLES11.GL_ELEMENT_ARRAY_BUFFER + " ";
+      int i = calls.size();
+      while (!calls.get(--i).startsWith("glDrawElements"));
+      while (!calls.get(--i).startsWith(bind));
+      assertEquals(bind + ((int[]) second.m_impl)[0], calls.get(i));
+      // additive blending adds the source by its alpha
+      assertTrue(calls.contains("glBlendFunc " + GLES11.GL_SRC_ALPHA + " " + GLES11.GL_ONE));
+      // after a context rebuild the old context's names are not deleted; once drawn again they are
+      Xmesh xm = new Xmesh();
+      xm.m_mesh = new Mesh(vb, second, ap);
+      v.m_glGen++;
+      calls.clear();
+      v.xMeshDelete(xm);
+      assertEquals(0, calls.stream().filter(c -> c.startsWith("glDeleteBuffers")).count());
+      v.xRenderMesh(vb, second, new Appearance(), new Transform());
+      v.xMeshDelete(xm);
+      assertEquals(2, calls.stream().filter(c -> c.startsWith("glDeleteBuffers")).count());
       }
 }
