@@ -256,10 +256,11 @@ public class PhCap {
   //-------------------------------------------------//  
   void transform (float pr[], float tx, float ty, float tz) { 
     // When both offsets are zero the cap is a single point at the position, which acts as a
-    // sphere. In that case direction is left untouched.
+    // sphere. Its direction is then zero, so distanceSquared sees a zero-length axis.
     if (m_y0 == 0 && m_y1 == 0) {
       m_origin.set (tx, ty, tz);
       m_endpoint.set (tx, ty, tz);
+      m_direction.set (0, 0, 0);
     }
     else {
       // pr is a row-major 4x4 whose elements 1, 5 and 9 are the rotated local y axis. For example,

@@ -350,8 +350,9 @@ public class PhOb {
     // The transpose serves as the inverse because a rotation matrix is orthonormal.
     m_rinv.transpose(m_r);
     
-    m_iwInv.multiply(m_r, m_ibInv);
-    m_iwInv.multiply(m_rinv);
+    // World inverse inertia = R · Ib⁻¹ · Rᵀ; multiply(t, q) gives q · t.
+    m_iwInv.multiply(m_ibInv, m_r);
+    m_iwInv.multiply(m_rinv, m_iwInv);
     
     m_ap.rotate (m_avw, m_av);
 

@@ -186,6 +186,9 @@ public class PhObDiag {
   public void reset() {
     m_collided = false;
     on();
+    m_lpx = m_lp0[0];
+    m_lpy = m_lp0[1];
+    m_lpz = m_lp0[2];
     m_node.setTranslation(m_lpx, m_lpy, m_lpz);
     velocity(0.0f, 0.0f, 0.0f);
     avelocity(0.0f, 0.0f, 0.0f);
@@ -253,9 +256,9 @@ public class PhObDiag {
     m_r.set(mat[0], mat[1], mat[2], mat[4], mat[5], mat[6], mat[8], mat[9], mat[10]);
     // World inverse inertia = R · Ib⁻¹ · Rᵀ. m_rinv holds the transpose of the rotation, which is
     // its inverse.
-    m_iwInv.multiply(m_r, m_ibInv);
+    m_iwInv.multiply(m_ibInv, m_r);
     m_rinv.set(mat[0], mat[4], mat[8], mat[1], mat[5], mat[9], mat[2], mat[6], mat[10]);
-    m_iwInv.multiply(m_rinv);
+    m_iwInv.multiply(m_rinv, m_iwInv);
     // m_avw is the world-frame angular velocity used by collision response. m_avw0 keeps a copy.
     m_avw.set(m_avx, m_avy, m_avz);
     m_r.multiply(m_avw);
