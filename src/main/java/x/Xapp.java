@@ -24,16 +24,20 @@ public class Xapp extends Xvector implements Runnable {
 public boolean xPrefsRead(String name, byte[] data)
    {
    boolean ok = false;
+   RecordStore store = null;
    try
       {
-      RecordStore store = RecordStore.openRecordStore(name, false);
+      store = RecordStore.openRecordStore(name, false);
       // Succeeds only when record 1 fills data exactly.
       int n = store.getRecord(1, data, 0);
-      store.closeRecordStore();
       if (n == data.length) ok = true;
       }
    catch (RecordStoreException e)
       {
+      }
+   finally
+      {
+      if (store != null) store.closeRecordStore();
       }
    return ok;
    }
@@ -41,19 +45,23 @@ public boolean xPrefsRead(String name, byte[] data)
 public boolean xPrefsWrite(String name, byte[] data)
    {
    boolean ok = true;
+   RecordStore store = null;
    try
       {
-      RecordStore store = RecordStore.openRecordStore(name, true);
+      store = RecordStore.openRecordStore(name, true);
       // On the first write, the record is added so it gets id 1; later writes overwrite record 1.
       if (store.getNumRecords() == 0)
          store.addRecord(data, 0, data.length);
       else
          store.setRecord(1, data, 0, data.length);
-      store.closeRecordStore();
       }
    catch (RecordStoreException e)
       {
       ok = false;
+      }
+   finally
+      {
+      if (store != null) store.closeRecordStore();
       }
    return ok;
    }
@@ -280,7 +288,7 @@ public boolean xPrefsWrite(String name, byte[] data)
       // not tested.
       float tz = -tv[2]+e;
       if (tz < m_czmin) return false;
-      if (xAbs(tx)-e > m_ctan*tz) return false;
+      if (xAbs(tx)-e > m_ctanh*tz) return false;
       if (-tv[2]-e > m_czmax) return false;
       return true;
       }
@@ -295,7 +303,7 @@ public boolean xPrefsWrite(String name, byte[] data)
       float tz = (-m_camSin*x) + (m_camCos*y);
       tz += radius;
       if (tz < m_czmin) return false;
-      if (xAbs(tx) - radius > m_ctan*tz) return false;
+      if (xAbs(tx) - radius > m_ctanh*tz) return false;
       return true;
       }
 

@@ -160,7 +160,10 @@ public class Xsound extends X implements PlayerListener {
 			}
 			if(m_rpt!=0){
 				m_rpt--;
+				// start() clears m_playNext, so a sound queued behind the repeats is kept across it.
+				Xsound next=m_playNext;
 				start();
+				m_playNext=next;
 			} else if(m_playNext!=null) {
 				m_playNext.start();
 			}
