@@ -1585,9 +1585,9 @@ static final String[] m_opic =
          {
             // On the robot's first throw, f is the player's total this frame. A strike or spare
             // gives picture 1, and more than 3 gives 0 unless the robot struck in the previous
-            // frame.
+            // frame. After a strike the second slot holds -1.
             int f = m_prefs[i] + m_prefs[i+1];
-            if (f == 10)
+            if (f == 10 || m_prefs[i] == 10)
                opi = 1;
             else if (f > 3 && !(m_frame > 0 && m_prefs[i+SCOREN-2] == 10))
                opi = 0;
