@@ -67,24 +67,24 @@ public class PhCap {
       cap.m_cp.m_z -= cap.m_wz;
     }
     
-	return (boolean) (q);
+	return q;
   }
   //-------------------------------------------------//  
   boolean collidePlane (PhPlane plane) {
-	float l_dP = plane.signedDistance (m_origin);
-	float c_dP = plane.signedDistance (m_endpoint);
+	float originDistance = plane.signedDistance (m_origin);
+	float endDistance = plane.signedDistance (m_endpoint);
 	
 	// When both ends are within a radius of the plane, contact is taken at the body position
 	// instead of at an end.
-	if (l_dP < m_radius && c_dP < m_radius) {
+	if (originDistance < m_radius && endDistance < m_radius) {
       m_cp.set (m_wx, m_wy, m_wz);
       
       plane.signedDistance (m_cp);
-    } else if (l_dP < c_dP) {
-      if (l_dP >= m_radius) {return false;}
+    } else if (originDistance < endDistance) {
+      if (originDistance >= m_radius) {return false;}
       m_cp.set (m_origin);
     } else {
-      if (c_dP >= m_radius) {return false;}
+      if (endDistance >= m_radius) {return false;}
       m_cp.set (m_endpoint);
     }
     

@@ -107,7 +107,7 @@ public class PhOb {
         (a_mass/12) * ((3*a_radius*a_radius) +
         (a_height1 * a_height1)) ;
   
-      inertiaPh = (float) 0.5 * a_mass*a_radius*a_radius;
+      inertiaPh = 0.5f * a_mass*a_radius*a_radius;
       inertiaSi = inertiaTh;
   
       ob.inertia( inertiaTh, inertiaPh, inertiaSi, 0, 0, 0);
@@ -325,7 +325,7 @@ public class PhOb {
     m_lp.addMul ( m_lv, dt);
     
       m_lv.addMul( m_lf, m_massInv * dt);
-      m_lv.limit(LIMITA);
+      m_lv.limit(LIMITV);
     
     // Reuses the m_aa scratch vector, so a step allocates nothing.
     Xvector qtemp = m_aa;
@@ -339,7 +339,7 @@ public class PhOb {
     m_ibInv.multiply( qtemp );
     
       m_av.addMul( qtemp, dt );
-      m_av.limit(LIMITV);
+      m_av.limit(LIMITA);
       
     m_ap.addMul( m_av, dt * 0.5f );
 
@@ -395,6 +395,6 @@ public class PhOb {
     boolean neq (float a, float b) {
       float diff = a - b;
       // Values count as different only when they are more than 0.01 apart in either direction.
-      return (boolean) (diff < -.01f || diff > .01f);
+      return diff < -.01f || diff > .01f;
     }
 }

@@ -90,8 +90,8 @@ public class PhObDiag {
     m_friction = -friction;
     m_mass = mass;
     m_massInv = 1.0f / mass;
-    m_massXgravity = 9.81f * mass;
-    m_ldampXmass = 0.02f * (-mass);
+    m_massXgravity = GRAVITY * mass;
+    m_ldampXmass = LDAMP * (-mass);
     m_mat = new float[16];
     m_r = new PhMat();
     m_rinv = new PhMat();
@@ -111,10 +111,9 @@ public class PhObDiag {
       // = 1.
       if (topScale != 1.0f) {
         group.setScale(topScale, topScale, topScale);
-        float[] fArr = m_lp0;
-        fArr[0] = fArr[0] * topScale;
-        fArr[1] = fArr[1] * topScale;
-        fArr[2] = fArr[2] * topScale;
+        m_lp0[0] *= topScale;
+        m_lp0[1] *= topScale;
+        m_lp0[2] *= topScale;
       }
       m_lpx = m_lp0[0];
       m_lpy = m_lp0[1];
@@ -132,11 +131,11 @@ public class PhObDiag {
   public void preStep() {
     // Damping torque is -0.1·I·ω per axis. Linear force is -0.02·m·v plus weight m·g along -y.
     // step reads these values.
-    m_afx = (-0.1f) * m_Ixx * m_avx;
-    m_afy = (-0.1f) * m_Iyy * m_avy;
-    m_afz = (-0.1f) * m_Izz * m_avz;
-    m_lfx = 0.02f * (-m_mass) * m_lvx;
-    float f = 0.02f * (-m_mass);
+    m_afx = -ADAMP * m_Ixx * m_avx;
+    m_afy = -ADAMP * m_Iyy * m_avy;
+    m_afz = -ADAMP * m_Izz * m_avz;
+    m_lfx = LDAMP * (-m_mass) * m_lvx;
+    float f = LDAMP * (-m_mass);
     m_lfy = f * m_lvy;
     m_lfy -= m_massXgravity;
     m_lfz = f * m_lvz;

@@ -45,33 +45,33 @@ public class PhWorld extends X {
     Xvector bv = m_cross2;
     bv.crossProduct(b.m_avw, bp);
 
-    float dot = dot(cvx,cvy,cvz, ((((Xvector) a.m_lv).m_x + av.m_x) - (((Xvector) b.m_lv).m_x + bv.m_x)),
-        ((((Xvector) a.m_lv).m_y + av.m_y) - (((Xvector) b.m_lv).m_y + bv.m_y)),
-        ((((Xvector) a.m_lv).m_z + av.m_z) - (((Xvector) b.m_lv).m_z + bv.m_z)));
+    float dot = dot(cvx,cvy,cvz, ((a.m_lv.m_x + av.m_x) - (b.m_lv.m_x + bv.m_x)),
+        ((a.m_lv.m_y + av.m_y) - (b.m_lv.m_y + bv.m_y)),
+        ((a.m_lv.m_z + av.m_z) - (b.m_lv.m_z + bv.m_z)));
     // Responds only while the contact points approach along cv. The impulse -(1+e)·vn / (inverse
     // masses + rotational terms) is then positive.
-    if ((dot < 0.0f) ) {
+    if (dot < 0.0f) {
       float sInv = a.m_massInv;
       float oInv = b.m_massInv;
       av.crossProduct(ap, cv);
       a.m_iwInv.multiply(av);
       av.crossProduct(av, ap);
-      float axis = sInv + oInv + av.dotProduct(cvx, cvy, cvz);
+      float denominator = sInv + oInv + av.dotProduct(cvx, cvy, cvz);
       bv.crossProduct(bp, cv);
       b.m_iwInv.multiply(bv);
       bv.crossProduct(bv, bp);
-      float mag = (CFR_OBJECT * dot) / (axis + bv.dotProduct(cvx, cvy, cvz));
+      float mag = (CFR_OBJECT * dot) / (denominator + bv.dotProduct(cvx, cvy, cvz));
       float mx = cvx * mag;
       float my = cvy * mag;
       float mz = cvz * mag;
-      ((Xvector) a.m_lv).m_x += mx * sInv;
-      ((Xvector) a.m_lv).m_y += my * sInv;
-      ((Xvector) a.m_lv).m_z += mz * sInv;
-      a.m_lv.limit(100.0f);
-      ((Xvector) b.m_lv).m_x -= mx * oInv;
-      ((Xvector) b.m_lv).m_y -= my * oInv;
-      ((Xvector) b.m_lv).m_z -= mz * oInv;
-      b.m_lv.limit(100.0f);
+      a.m_lv.m_x += mx * sInv;
+      a.m_lv.m_y += my * sInv;
+      a.m_lv.m_z += mz * sInv;
+      a.m_lv.limit(PhOb.LIMITV);
+      b.m_lv.m_x -= mx * oInv;
+      b.m_lv.m_y -= my * oInv;
+      b.m_lv.m_z -= mz * oInv;
+      b.m_lv.limit(PhOb.LIMITV);
       // ap, bp and cp are overwritten with the torque impulse, so the caps' contact vectors
       // change.
       ap.crossProduct(mx, my, mz);
@@ -79,12 +79,12 @@ public class PhWorld extends X {
       a.m_avw.add(ap);
       // Angular velocity is changed in world axes, then rotated back into body axes for step.
       a.m_ap.rotateInv(a.m_av, a.m_avw);
-      a.m_av.limit(100.0f);
+      a.m_av.limit(PhOb.LIMITA);
       bp.crossProduct(mx, my, mz);
       b.m_iwInv.multiplyVxM(bp);
       b.m_avw.subtract(bp);
       b.m_ap.rotateInv(b.m_av, b.m_avw);
-      b.m_av.limit(100.0f);
+      b.m_av.limit(PhOb.LIMITA);
     }
   }
 
@@ -94,12 +94,12 @@ public class PhWorld extends X {
     float cvz = cv.m_z;
     Xvector av = m_cross1;
     av.crossProduct(ob.m_avw, cp);
-    float vx = ((Xvector) ob.m_lv).m_x + av.m_x;
-    float vy = ((Xvector) ob.m_lv).m_y + av.m_y;
-    float vz = ((Xvector) ob.m_lv).m_z + av.m_z;
+    float vx = ob.m_lv.m_x + av.m_x;
+    float vy = ob.m_lv.m_y + av.m_y;
+    float vz = ob.m_lv.m_z + av.m_z;
     float vn = dot(cvx, cvy, cvz, vx, vy, vz);
     if (vn < 0.0f) {
-      float bounce;
+      float slide;
       Xvector ct = m_ct;
       ct.set(cvx, cvy, cvz);
       // (n × v) × n is the sliding part of the contact velocity. When it is zero, no friction is
@@ -108,10 +108,10 @@ public class PhWorld extends X {
       ct.crossProduct(cvx, cvy, cvz);
 
       if (ct.magnitudeApprox() == 0.0f) {
-        bounce = 0.0f;
+        slide = 0.0f;
       } else {
         ct.normalize();
-        bounce = dot(vx, vy, vz, ct.m_x, ct.m_y, ct.m_z);
+        slide = dot(vx, vy, vz, ct.m_x, ct.m_y, ct.m_z);
       }
       av.crossProduct(cp, cv);
       ob.m_iwInv.multiply(av);
@@ -122,29 +122,29 @@ public class PhWorld extends X {
       float mx = cvx * mag;
       float my = cvy * mag;
       float mz = cvz * mag;
-      if (bounce != 0.0f) {
+      if (slide != 0.0f) {
         float d = (ob.m_friction + p.m_friction) * mag;
-        float f = bounce < 0.0f ? -bounce : bounce;
+        float f = slide < 0.0f ? -slide : slide;
         av.crossProduct(cp, ct);
         ob.m_iwInv.multiply(av);
         av.crossProduct(av, cp);
-        float bounce2 = f / (oInv + av.dotProduct(ct));
+        float frictionImpulse = f / (oInv + av.dotProduct(ct));
         // Friction impulse is capped at the combined friction times the normal impulse.
-        if (!(bounce2 < d)) {
-          bounce2 = d;
+        if (!(frictionImpulse < d)) {
+          frictionImpulse = d;
         }
         // ct now holds the friction impulse, opposing the slide.
-        ct.multiply(-bounce2);
+        ct.multiply(-frictionImpulse);
       }
-      ((Xvector) ob.m_lv).m_x += (ct.m_x + mx) * oInv;
-      ((Xvector) ob.m_lv).m_y += (ct.m_y + my) * oInv;
-      ((Xvector) ob.m_lv).m_z += (ct.m_z + mz) * oInv;
-      ob.m_lv.limit(100.0f);
+      ob.m_lv.m_x += (ct.m_x + mx) * oInv;
+      ob.m_lv.m_y += (ct.m_y + my) * oInv;
+      ob.m_lv.m_z += (ct.m_z + mz) * oInv;
+      ob.m_lv.limit(PhOb.LIMITV);
       cp.crossProduct((mx + ct.m_x), (my + ct.m_y), (mz + ct.m_z));
       ob.m_iwInv.multiplyVxM(cp);
       ob.m_avw.add(cp);
       ob.m_ap.rotateInv(ob.m_av, ob.m_avw);
-      ob.m_av.limit(100.0f);
+      ob.m_av.limit(PhOb.LIMITA);
     }
   }
 
@@ -156,8 +156,8 @@ public class PhWorld extends X {
     m_trem = 0.0f;
   }
 
-  public void stepAll(float rrealTimestep) {
-    float realTimestep = rrealTimestep + m_trem;
+  public void stepAll(float elapsed) {
+    float realTimestep = elapsed + m_trem;
     // Fixed-step accumulator with TSTEP ≈ 1/180 s. 0.02 s of real time gives 3 steps, and ≈ 0.0033
     // s carries over in m_trem.
     while (realTimestep >= TSTEP){
@@ -171,9 +171,9 @@ public class PhWorld extends X {
         if (!phOb.m_disabled) {
           PhCap cap = phOb.m_cap;
           // Starting at the next object tests each unordered pair once.
-          for (PhOb phOb3 = phOb.m_next; phOb3 != null; phOb3 = phOb3.m_next) {
-            if (!phOb3.m_disabled && cap.collide(phOb3.m_cap)) {
-              collide(phOb, phOb3, cap.m_cv, cap.m_cp, phOb3.m_cap.m_cp);
+          for (PhOb other = phOb.m_next; other != null; other = other.m_next) {
+            if (!other.m_disabled && cap.collide(other.m_cap)) {
+              collide(phOb, other, cap.m_cv, cap.m_cp, other.m_cap.m_cp);
             }
           }
           for (PhPlane phPlane = m_planes; phPlane != null; phPlane = phPlane.m_next) {
