@@ -69,7 +69,7 @@ public static float xSin(float a)
    {
    // Shifting left and back by 8 keeps the low 24 bits, sign-extended, so any angle wraps into
    // [-180, 180) of a turn.
-   int i = (int)(a/360*(1<<24))<<8>>8;
+   int i = (int)(a/360*SIN360)<<8>>8;
    boolean neg = (i < 0);
    if (neg) i = -i;
    // Mirrors the second quarter onto the first, since sin(180 - x) = sin(x); 8388608 is half a
@@ -77,11 +77,11 @@ public static float xSin(float a)
    if (i > SIN90) i = 8388608 - i;
    // The low 12 bits are the interpolation fraction, and the high bits index the 1024-step table.
    int f = i & 4095;
-   i >>= 12;
+   i >>= SINSHIFT;
    int n = m_sin[i];
    // Reads entry i+1, which at exactly 90 degrees is index 1025; that is why the table holds SINN
    // = 1026 entries.
-   n = n + (((m_sin[i+1] - n) * f) >> 12);
+   n = n + (((m_sin[i+1] - n) * f) >> SINSHIFT);
    if (neg) n = -n;
    // Scales back by 2^-24. For example, a = 90 gives i = 1024 and f = 0, so the result is
    // m_sin[1024] * 2^-24 = 1.0.
@@ -92,17 +92,13 @@ public static final int mul(int x, int y)
    {
    // Multiplies in 64 bits so two 16.16 values do not overflow before the shift. For example,
    // mul(2*65536, 3*65536) = 6*65536.
-   long x2 = (long)x * y;
-   int result = (int)(x2 >> 16);
-   return result;
+   return (int)(((long)x * y) >> FBITS);
    }
 
 public static final int div(int x, int y)
    {
    // Shifts up in 64 bits before dividing; y == 0 throws ArithmeticException.
-   long x2 = ((long)x) <<16;
-   int result = (int)(x2 / y);
-   return result;
+   return (int)((((long)x) << FBITS) / y);
    }
 
 public static final int xF2x(float f)
@@ -178,11 +174,11 @@ public static Texture2D xLoadTexture(String name, int filter)
       texture = new Texture2D(image);
       // Filter 0, 1 and any other value each select a different pair of filtering modes.
       if (filter == 0)
-         texture.setFiltering(208, 210);
+         texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
       else if (filter == 1)
-         texture.setFiltering(208, 209);
+         texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
       else
-         texture.setFiltering(209, 209);
+         texture.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
       }
    return texture;
    }
@@ -216,7 +212,7 @@ public static int xRan()
 
 public static void xRanInit()
    {
-   short[] buffer = new short[55];
+   short[] buffer = new short[RANN];
    // Works on a copy so the seed table itself is never modified.
    System.arraycopy(m_ranbuf0, 0, buffer, 0, RANN);
    m_ranbuf = buffer;

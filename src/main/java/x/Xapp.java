@@ -81,9 +81,8 @@ public boolean xPrefsWrite(String name, byte[] data)
       m_sizeChanged = true;
       }
 
-   public void xCameraHeadingSet(float aHeading)
+   public void xCameraHeadingSet(float heading)
       {
-      float heading = aHeading;
       while (heading < -180) heading += 360;
       while (heading > 180) heading -= 360;
       // Recomputes sin and cos only when the normalized heading actually changes.
@@ -201,8 +200,8 @@ public boolean xPrefsWrite(String name, byte[] data)
             xScreenWidth = xScreenW;
             xScreenHeight = xScreenH;
             }
-         float f0 = m_cfov;
-         float ctan1 = xTan(f0*.5f);
+         float fov = m_cfov;
+         float ctan1 = xTan(fov*.5f);
          float w = xScreenWidth/2;
          float h = xScreenHeight/2;
          // m_cfov always spans the shorter axis, and m_ctanh ends up as the horizontal half-angle
@@ -219,8 +218,8 @@ public boolean xPrefsWrite(String name, byte[] data)
             m_ctanh = ctan1;
             // In portrait, the vertical angle is widened so the horizontal half-angle stays
             // m_cfov/2.
-            f0 = 2*xAtan2(h, w/ctan1);
-            m_ctan = xTan(f0*.5f);
+            fov = 2*xAtan2(h, w/ctan1);
+            m_ctan = xTan(fov*.5f);
             }
          float ratio = w/h;
          Camera camera = xCamera;
@@ -228,7 +227,7 @@ public boolean xPrefsWrite(String name, byte[] data)
             {
             // The resize is only marked handled once a camera exists; otherwise it is redone next
             // frame.
-            camera.setPerspective(f0, ratio, m_czmin, m_czmax);
+            camera.setPerspective(fov, ratio, m_czmin, m_czmax);
             Xevent.xEventAdd(KEY_RESIZE, true, 0, 0, 0, 0);
             m_sizeChanged = false;
             }
@@ -242,7 +241,7 @@ public boolean xPrefsWrite(String name, byte[] data)
             // At distance w/m_ctanh the view half-width is exactly w, so one sprite unit equals
             // one pixel, with the origin at a screen corner.
             float z0 = w/m_ctanh;
-            m_spriteCamera.setPerspective(f0, ratio, z0-10, z0+10);
+            m_spriteCamera.setPerspective(fov, ratio, z0-10, z0+10);
             m_spriteTransform.setIdentity();
             m_spriteTransform.postTranslate(-w, -h, -z0);
             }

@@ -130,7 +130,6 @@ public class Xcanvas extends GameCanvas {
    public Xcanvas(MIDlet midlet)
       {
       super(false);
-      {
       m_midlet = midlet;
       // The app is created before the full-screen switch, so a resulting sizeChanged can flag it.
       m_app = new App();
@@ -155,9 +154,8 @@ public class Xcanvas extends GameCanvas {
             m_app.m_m3gVersion = 101;
          }
       Xevent.init();
-      }
       X.xTouch = true;
-     }
+      }
 
    boolean m_pauseSound;
    public int m_width1, m_height1;

@@ -40,7 +40,7 @@ public class Xevent
             e.m_key=0;
             return;
          }
-      else if(key==11&&e.m_new&&e.m_key==11) // Merge consecutive drags
+      else if(key==X.KEY_DRAG&&e.m_new&&e.m_key==X.KEY_DRAG) // Merge consecutive drags
       {
          e.m_dx+=dx;
          e.m_dy+=dy;

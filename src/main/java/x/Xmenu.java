@@ -66,19 +66,19 @@ public class Xmenu extends X
             if(p.m_x!=0||p.m_y!=0) continue;
             if((m_y+=p.m_dy)>=6) // Dragging up
             {
-               if(key!=3)
+               if(key!=KEY_UP)
                {
                   selectIndex(m_selectIndex-1);
-                  key=3;
+                  key=KEY_UP;
                }
                m_y=0;
             }
             else if(m_y<=-6) // Dragging down
             {
-               if(key!=4)
+               if(key!=KEY_DOWN)
                {
                   selectIndex(m_selectIndex+1);
-                  key=4;
+                  key=KEY_DOWN;
                }
                m_y=0;
             }
@@ -86,7 +86,7 @@ public class Xmenu extends X
          }
          switch(key)
          {
-            case 12: // Pick
+            case KEY_UNTOUCH: // Pick
                q=pick(p.m_x,p.m_y);
                p.m_x=0;
                if(q==null) continue;
@@ -94,23 +94,23 @@ public class Xmenu extends X
                select(key);
                return key;
 
-            case 5:
-            case 13: // Confirm the current selection
+            case KEY_A:
+            case KEY_ENTER: // Confirm the current selection
                if(m_selected!=null) return m_selected.m_mesh.getUserID();
                key=0;
                continue;
 
-            case 3:
+            case KEY_UP:
                selectIndex(m_selectIndex-1);
                continue;
 
-            case 4:
+            case KEY_DOWN:
                selectIndex(m_selectIndex+1);
                continue;
 
             // select(0) dims every item unless one has user ID 0. A hit selects that item and
-            // reports key 3.
-            case 7: // Release
+            // reports KEY_UP.
+            case KEY_TOUCH:
                q=pick(p.m_x,p.m_y);
                if(q==null)
                {
@@ -118,11 +118,12 @@ public class Xmenu extends X
                   continue;
                }
                select(q.m_mesh.getUserID());
-               key=3;
+               key=KEY_UP;
                continue;
          }
       }
-      // Once the queue is empty, returns the last key handled, which is 3 or 4 after a drag step.
+      // Once the queue is empty, returns the last key handled, which is KEY_UP or KEY_DOWN after a
+      // drag step.
       return key;
    }
 
@@ -188,12 +189,12 @@ public class Xmenu extends X
       Xsprites sprites=m_sprites;
       sprites.setCurrent(q);
 
-      // Entry 99 of a table with four shorts per entry (396 = 99*4), the same index measured in
-      // the constructor.
-      short x=sprites.m_xywh[396+0];
-      short y=sprites.m_xywh[396+1];
-      short w=sprites.m_xywh[396+2];
-      short h=sprites.m_xywh[396+3];
+      // The BUTTON entry of a table with four shorts per entry, the same entry measured in the
+      // constructor.
+      short x=sprites.m_xywh[BUTTON*4+0];
+      short y=sprites.m_xywh[BUTTON*4+1];
+      short w=sprites.m_xywh[BUTTON*4+2];
+      short h=sprites.m_xywh[BUTTON*4+3];
       int d=sprites.stringWidth(s);
       int qy,qx;
       int u1,u2,u3;
@@ -255,7 +256,7 @@ public class Xmenu extends X
       sty=h/(n+1);
       if(sty>150) sty=150;
       m_spacey=sty;
-      m_bh=s.getHeight(99);
+      m_bh=s.getHeight(BUTTON);
       // Centers the block of items. E.g. h=320, n=3, m_bh=30: spacing 80, first y = (320-190)>>1 =
       // 65.
       m_y=h-((n-1)*m_spacey+m_bh)>>1;

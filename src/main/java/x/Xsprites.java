@@ -32,13 +32,13 @@ public class Xsprites extends X {
     // [カーソル位置から]枠を表示する
     // [Xsprites]指定サイズ( w, h ) の枠を表示する
     public void box(int w, int h) {
-	// Entry 92 of the table (offset 368) is a corner cell. Corners are drawn at natural size, and
+	// The RADIUS entry of the table is a corner cell. Corners are drawn at natural size, and
 	// edges and the centre stretch one texel taken from inside it.
 	short[] xywh = m_xywh;
-	int x0 = xywh[ (368) + (0) ];
-	int y0 = xywh[ (368) + (1) ];
-	int w0 = xywh[ (368) + (2) ];
-	int h0 = xywh[ (368) + (3) ];
+	int x0 = xywh[ (RADIUS * 4) + (0) ];
+	int y0 = xywh[ (RADIUS * 4) + (1) ];
+	int w0 = xywh[ (RADIUS * 4) + (2) ];
+	int h0 = xywh[ (RADIUS * 4) + (3) ];
 	int x1 = x0 + w0;
 	int y1 = y0 + h0;
 	Xquads quad = m_quad;
@@ -159,9 +159,9 @@ public class Xsprites extends X {
     // バイナリ読み込み
     private short readShort() throws IOException {
 	InputStream in = m_in;
-	// Big-endian. Casting the high byte to short keeps negative values. At end of stream both
-	// reads give -1, so the result is -1.
-	return (short) (((short) (in.read() << 8)) | in.read());
+	// Big-endian. The cast to short keeps negative values. At end of stream both reads give -1,
+	// so the result is -1.
+	return (short) ((in.read() << 8) | in.read());
     }
 
     // グループから削除する
