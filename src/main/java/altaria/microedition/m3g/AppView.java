@@ -45,6 +45,17 @@ import x.Xmidlet;
 import x.Xsound;
 import x.Xsys;
 
+import static x.X.KEY_A;
+import static x.X.KEY_B;
+import static x.X.KEY_BACK;
+import static x.X.KEY_DOWN;
+import static x.X.KEY_DRAG;
+import static x.X.KEY_LEFT;
+import static x.X.KEY_RIGHT;
+import static x.X.KEY_TOUCH;
+import static x.X.KEY_UNTOUCH;
+import static x.X.KEY_UP;
+
 /** View for Xmidlet, implements Xsys */
 public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback, 
     android.media.MediaPlayer.OnCompletionListener,
@@ -219,7 +230,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         
         // A generation mismatch means there is no valid name yet. m_update alone re-uploads into
         // the existing name.
-        boolean gen = !(ib.m_init == m_glGen);
+        boolean gen = ib.m_init != m_glGen;
         
         if (gen || ib.m_update)
         {
@@ -307,7 +318,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         
         int[] impl = (int[]) va.m_impl;
         
-        boolean gen = !(va.m_init == m_glGen);
+        boolean gen = va.m_init != m_glGen;
         
         if (gen || va.m_update)
         {
@@ -357,7 +368,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         
         int[] impl = (int[]) va.m_impl;
         
-        boolean gen = !(va.m_init == m_glGen);
+        boolean gen = va.m_init != m_glGen;
         
         if (gen || va.m_update)
         {
@@ -417,38 +428,38 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 		{
 		case KeyEvent.KEYCODE_BACK:
 		{
-			return 8;
+			return KEY_BACK;
 		}
 		case KeyEvent.KEYCODE_MENU:
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 		case KeyEvent.KEYCODE_ESCAPE:
 		{
-			return 6;
+			return KEY_B;
 		}
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		{
-			return 1;
+			return KEY_LEFT;
 		}
 
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 		{
-			return 2;
+			return KEY_RIGHT;
 		}
 
 		case KeyEvent.KEYCODE_DPAD_UP:
 		{
-			return 3;
+			return KEY_UP;
 		}
 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		{
-			return 4;
+			return KEY_DOWN;
 		}
 		
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
 		{
-			return 5;
+			return KEY_A;
 		}
 		
 		default:
@@ -512,17 +523,17 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 			m_dragged = false;
 			m_dragx = x;
 			m_dragy = y;
-			Xevent.xEventAdd(7, true, x, y, 0, 0);
+			Xevent.xEventAdd(KEY_TOUCH, true, x, y, 0, 0);
 			break;
 		
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			Xevent.xEventAdd(12, true, x, y, 0, 0);
+			Xevent.xEventAdd(KEY_UNTOUCH, true, x, y, 0, 0);
 			break;
 		
 		case MotionEvent.ACTION_MOVE:
 			// Deltas since the previous event; y is flipped so an upward drag is positive.
-			Xevent.xEventAdd(11, true, x, y, x - m_dragx, m_dragy - y);
+			Xevent.xEventAdd(KEY_DRAG, true, x, y, x - m_dragx, m_dragy - y);
 			m_dragx = x;
 			m_dragy = y;
 			m_dragged = true;
@@ -538,11 +549,11 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 	    switch (action)
 	    {
 	     case MotionEvent.ACTION_DOWN:
-	    	 Xevent.xEventAdd(5, true,  0, 0, 0, 0);
+	    	 Xevent.xEventAdd(KEY_A, true,  0, 0, 0, 0);
 	    	 break;
 	     case MotionEvent.ACTION_UP:
 	     case MotionEvent.ACTION_CANCEL:
-	    	 Xevent.xEventAdd(5, false, 0, 0, 0, 0);
+	    	 Xevent.xEventAdd(KEY_A, false, 0, 0, 0, 0);
 	    	 break;
 	     case MotionEvent.ACTION_MOVE:
 	    	 // Trackball motion is scaled by 6, with y flipped as for touch.
@@ -960,7 +971,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 
 	    	int[] impl = (int[]) texture.m_impl;
 	    	// Same generation rule as for buffers; otherwise the cached texture is only bound.
-	    	boolean gen = !(texture.m_init == m_glGen);
+	    	boolean gen = texture.m_init != m_glGen;
         	if (gen || texture.m_update)
 	        {
         		if (impl == null)

@@ -42,20 +42,20 @@ public class Loader
 
 	public static Object3D[] load(String a) throws IOException
 	{
-		Object3D[] oo=null;
-		InputStream ii=null;
+		Object3D[] result=null;
+		InputStream stream=null;
 
 		try
 		{
-			ii=X.m_sys.xResOpen(a);
-			if (ii==null)
+			stream=X.m_sys.xResOpen(a);
+			if (stream==null)
 			{
 				return null;
 			}
-			int m=ii.read();
+			int m=stream.read();
 			if (m==0x89 || m==0xff)
 			{
-				oo=loadImage(ii,m);
+				result=loadImage(stream,m);
 			}
 			else
 			if (m==0xab)
@@ -66,17 +66,17 @@ public class Loader
 
 				for(int i=1;i<12;i++)
 				{
-					ii.read();
+					stream.read();
 				}
 
 				for(;;)
 				{
-					int ct=ii.read();
+					int compression=stream.read();
 					// read() returns -1 at end of stream, which is 0xffffffff.
-					if (ct==0xffffffff)
+					if (compression==0xffffffff)
 					{
 						m_ba=null;
-						ii.close();
+						stream.close();
 
 						// objects never referenced by another object are the roots
 						int count=0;
@@ -103,34 +103,34 @@ public class Loader
 						m_objects=null;
 						return res;
 					}
-					int len=readInt(ii);
-					int dl=readInt(ii);
+					int len=readInt(stream);
+					int dataLength=readInt(stream);
 
 					m_bi=0;
 
-					if (ct==0x00)
+					if (compression==0x00)
 					{
-						m_ba=readSection(ii,dl);
+						m_ba=readSection(stream,dataLength);
 					}
 					else
-					if (ct==0x01)
+					if (compression==0x01)
 					{
 						// The section length counts 13 bytes besides the data: the type byte, the
 						// two header ints and the trailing int read after the data; e.g. len 113
 						// leaves 100 compressed bytes.
 						len=len-13;
-						byte[] ba=readSection(ii,len);
+						byte[] ba=readSection(stream,len);
 						Inflater inf=new Inflater();
 						inf.setInput(ba,0,len);
 						ByteArrayOutputStream bo=new ByteArrayOutputStream();
 						byte[] buf=new byte[8192];
-						// Output is capped at the declared size dl; a stalled inflater stops the
-						// loop and the size check below rejects the section.
+						// Output is capped at the declared dataLength; a stalled inflater stops the loop
+						// and the size check below rejects the section.
 						try
 						{
-							while(!inf.finished() && bo.size()<dl)
+							while(!inf.finished() && bo.size()<dataLength)
 							{
-								int r=inf.inflate(buf,0,Math.min(buf.length,dl-bo.size()));
+								int r=inf.inflate(buf,0,Math.min(buf.length,dataLength-bo.size()));
 								if (r==0 && (inf.needsInput() || inf.needsDictionary()))
 								{
 									break;
@@ -143,7 +143,7 @@ public class Loader
 							inf.end();
 						}
 						// The IOException is caught in load, which then returns null.
-						if (bo.size()!=dl)
+						if (bo.size()!=dataLength)
 						{
 							throw new IOException("Unable to decompress data.");
 						}
@@ -155,17 +155,17 @@ public class Loader
 					}
 
 					// Trailing int of each section is read and ignored.
-					readInt(ii);
+					readInt(stream);
 
 					m_bi=0;
-					while(m_bi<dl)
+					while(m_bi<dataLength)
 					{
-						int ot=readByte();
-						int olen=readInt();
+						int objectType=readByte();
+						int objectLength=readInt();
 
-						int cm=m_bi+olen;
+						int objectEnd=m_bi+objectLength;
 
-						if (ot==0)
+						if (objectType==0)
 						{
 							// Type 0 takes an index without storing an object, so later file
 							// indices still match table slots; its null slot is skipped when
@@ -173,127 +173,127 @@ public class Loader
 							m_oi++;
 						}
 						else
-						if (ot==0x01)
+						if (objectType==0x01)
 						{
-							AnimationController sself=new AnimationController();
-							loadObject3D(sself);
-							objectsAdd(sself);
-							sself.m_speed=readFloat();
-							sself.m_weight=readFloat();
-							sself.m_activeIntervalStart=readInt();
-							sself.m_activeIntervalEnd=readInt();
-							sself.m_referenceSequenceTime=readFloat();
-							sself.m_referenceWorldTime=readInt();
+							AnimationController self=new AnimationController();
+							loadObject3D(self);
+							objectsAdd(self);
+							self.m_speed=readFloat();
+							self.m_weight=readFloat();
+							self.m_activeIntervalStart=readInt();
+							self.m_activeIntervalEnd=readInt();
+							self.m_referenceSequenceTime=readFloat();
+							self.m_referenceWorldTime=readInt();
 						}
 						else
-						if (ot==0x02)
+						if (objectType==0x02)
 						{
-							AnimationTrack sself=new AnimationTrack();
-							loadObject3D(sself);
-							objectsAdd(sself);
-							sself.m_keyframe=(KeyframeSequence)readObj();
-							sself.m_controller=(AnimationController)readObj();
-							sself.m_propertyId=readInt();
+							AnimationTrack self=new AnimationTrack();
+							loadObject3D(self);
+							objectsAdd(self);
+							self.m_keyframe=(KeyframeSequence)readObj();
+							self.m_controller=(AnimationController)readObj();
+							self.m_propertyId=readInt();
 						}
 						else
-						if (ot==0x03)
+						if (objectType==0x03)
 						{
-							Appearance sself=new Appearance();
-							loadObject3D(sself);
-							sself.setLayer(readByte());
-							sself.setCompositingMode((CompositingMode)readObj());
-							sself.setFog((Fog)readObj());
-							sself.setPolygonMode((PolygonMode)readObj());
-							sself.setMaterial((Material)readObj());
+							Appearance self=new Appearance();
+							loadObject3D(self);
+							self.setLayer(readByte());
+							self.setCompositingMode((CompositingMode)readObj());
+							self.setFog((Fog)readObj());
+							self.setPolygonMode((PolygonMode)readObj());
+							self.setMaterial((Material)readObj());
 							int p=readInt();
 							for(int i=0;i<p;i++)
 							{
-								sself.setTexture(i,(Texture2D)readObj());
+								self.setTexture(i,(Texture2D)readObj());
 							}
-							objectsAdd(sself);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x04)
+						if (objectType==0x04)
 						{
-							Background sself=new Background();
-							loadObject3D(sself);
-							sself.setColor(readRgba());
-							sself.setImage((Image2D)readObj());
-							sself.setImageMode(readByte(),readByte());
-							sself.setCrop(readInt(),readInt(),readInt(),readInt());
-							sself.setDepthClearEnable(readBoolean());
-							sself.setColorClearEnable(readBoolean());
-							objectsAdd(sself);
+							Background self=new Background();
+							loadObject3D(self);
+							self.setColor(readRgba());
+							self.setImage((Image2D)readObj());
+							self.setImageMode(readByte(),readByte());
+							self.setCrop(readInt(),readInt(),readInt(),readInt());
+							self.setDepthClearEnable(readBoolean());
+							self.setColorClearEnable(readBoolean());
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x05)
+						if (objectType==0x05)
 						{
-							Camera sself=new Camera();
-							loadNode(sself);
-							int et=readByte();
-							if (et==48)
+							Camera self=new Camera();
+							loadNode(self);
+							int projection=readByte();
+							if (projection==48)
 							{
-								Transform tt=new Transform();
-								tt.set(readMatrix());
+								Transform transform=new Transform();
+								transform.set(readMatrix());
 							}
 							else
 							{
-								float v=readFloat();
+								float fovy=readFloat();
 								float aspect=readFloat();
-								float in=readFloat();
-								float out=readFloat();
-								if (et!=49)
+								float near=readFloat();
+								float far=readFloat();
+								if (projection!=49)
 								{
-									sself.setPerspective(v,aspect,in,out);
+									self.setPerspective(fovy,aspect,near,far);
 								}
 							}
-							objectsAdd(sself);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x06)
+						if (objectType==0x06)
 						{
-							CompositingMode sself=new CompositingMode();
-							loadObject3D(sself);
-							sself.setDepthTestEnable(readBoolean());
-							sself.setDepthWriteEnable(readBoolean());
-							sself.setColorWriteEnable(readBoolean());
-							sself.setAlphaWriteEnable(readBoolean());
+							CompositingMode self=new CompositingMode();
+							loadObject3D(self);
+							self.setDepthTestEnable(readBoolean());
+							self.setDepthWriteEnable(readBoolean());
+							self.setColorWriteEnable(readBoolean());
+							self.setAlphaWriteEnable(readBoolean());
 							// This byte is read and ignored; blending is set to a fixed mode.
 							readByte();
 
-							sself.setBlending(68);
+							self.setBlending(CompositingMode.REPLACE);
 							// Maps the byte 0..255 to 0..1; e.g. 128 gives about 0.502.
-							sself.setAlphaThreshold(readByte()/(float)255);
-							sself.setDepthOffsetFactor(readFloat());
-							sself.setDepthOffsetUnits(readFloat());
-							objectsAdd(sself);
+							self.setAlphaThreshold(readByte()/(float)255);
+							self.setDepthOffsetFactor(readFloat());
+							self.setDepthOffsetUnits(readFloat());
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x08)
+						if (objectType==0x08)
 						{
-							PolygonMode sself=new PolygonMode();
-							loadObject3D(sself);
-							sself.setCulling(readByte());
-							sself.setShading(readByte());
-							sself.setWinding(readByte());
-							sself.setTwoSidedLightingEnable(readBoolean());
-							sself.setLocalCameraLightingEnable(readBoolean());
-							sself.setPerspectiveCorrectionEnable(readBoolean());
-							objectsAdd(sself);
+							PolygonMode self=new PolygonMode();
+							loadObject3D(self);
+							self.setCulling(readByte());
+							self.setShading(readByte());
+							self.setWinding(readByte());
+							self.setTwoSidedLightingEnable(readBoolean());
+							self.setLocalCameraLightingEnable(readBoolean());
+							self.setPerspectiveCorrectionEnable(readBoolean());
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x09)
+						if (objectType==0x09)
 						{
-							Group sself=new Group();
-							loadGroup(sself);
-							objectsAdd(sself);
+							Group self=new Group();
+							loadGroup(self);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x0a)
+						if (objectType==0x0a)
 						{
-							Image2D sself=new Image2D();
-							loadObject3D(sself);
-							int ft=readByte();
+							Image2D self=new Image2D();
+							loadObject3D(self);
+							int format=readByte();
 							boolean isMutable=readBoolean();
 							int w=readInt();
 							int h=readInt();
@@ -306,44 +306,45 @@ public class Loader
 									byte[] pal=new byte[plen];
 									readFully(pal);
 								}
-								int nr=readInt();
+								int length=readInt();
 
 								// create receives the section buffer and the current offset; m_bi
-								// is not advanced past the pixels here, the jump to cm skips them.
-								sself.create(ft,w,h,m_ba,m_bi,nr);
+								// is not advanced past the pixels here, the jump to objectEnd skips
+								// them.
+								self.create(format,w,h,m_ba,m_bi,length);
 							}
 							else
 							{
-								sself.create(ft,w,h);
+								self.create(format,w,h);
 							}
-							objectsAdd(sself);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x0b)
+						if (objectType==0x0b)
 						{
-							TriangleStripArray sself=new TriangleStripArray();
-							loadObject3D(sself);
+							TriangleStripArray self=new TriangleStripArray();
+							loadObject3D(self);
 
-							int et=readByte();
-							short onInit=0;
+							int encoding=readByte();
+							short offset=0;
 							int[] idx=null;
 							int op=0;
-							if (et==0)
+							if (encoding==0)
 							{
 								op=readInt();
 							}
 							else
-							if (et==1)
+							if (encoding==1)
 							{
 								op=readByte();
 							}
 							else
-							if (et==2)
+							if (encoding==2)
 							{
 								op=readShort();
 							}
 							else
-							if (et==0x80)
+							if (encoding==0x80)
 							{
 								// Explicit index lists come as 4-, 2- or 1-byte entries; readCount
 								// is given the matching entry width.
@@ -356,7 +357,7 @@ public class Loader
 								op=0;
 							}
 							else
-							if (et==0x81)
+							if (encoding==0x81)
 							{
 								op=readCount(1);
 								idx=new int[op];
@@ -367,7 +368,7 @@ public class Loader
 								op=0;
 							}
 							else
-							if (et==0x82)
+							if (encoding==0x82)
 							{
 								op=readCount(2);
 								idx=new int[op];
@@ -378,163 +379,163 @@ public class Loader
 								op=0;
 							}
 
-							int opp=readCount(4);
-							int[] zz=new int[opp];
-							for(int i=0;i<opp;i++)
+							int stripCount=readCount(4);
+							int[] stripLengths=new int[stripCount];
+							for(int i=0;i<stripCount;i++)
 							{
-								zz[i]=readInt();
+								stripLengths[i]=readInt();
 							}
 
 							if (idx==null)
 							{
-								sself.create((short)op,null,zz);
+								self.create((short)op,null,stripLengths);
 							}
 							else
 							{
-								sself.create(onInit,idx,zz);
+								self.create(offset,idx,stripLengths);
 							}
 
-							objectsAdd(sself);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x0c)
+						if (objectType==0x0c)
 						{
-							Light sself=new Light();
-							loadNode(sself);
-							sself.setAttenuation(readFloat(),readFloat(),readFloat());
-							sself.setColor(readRgb());
-							sself.setMode(readByte());
-							sself.setIntensity(readFloat());
-							sself.setSpotAngle(readFloat());
-							sself.setSpotExponent(readFloat());
-							objectsAdd(sself);
+							Light self=new Light();
+							loadNode(self);
+							self.setAttenuation(readFloat(),readFloat(),readFloat());
+							self.setColor(readRgb());
+							self.setMode(readByte());
+							self.setIntensity(readFloat());
+							self.setSpotAngle(readFloat());
+							self.setSpotExponent(readFloat());
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x0d)
+						if (objectType==0x0d)
 						{
-							Material sself=new Material();
-							loadObject3D(sself);
-							sself.setColor(Material.AMBIENT,readRgb());
-							sself.setColor(Material.DIFFUSE,readRgba());
-							sself.setColor(Material.EMISSIVE,readRgb());
-							sself.setColor(Material.SPECULAR,readRgb());
-							sself.setShininess(readFloat());
+							Material self=new Material();
+							loadObject3D(self);
+							self.setColor(Material.AMBIENT,readRgb());
+							self.setColor(Material.DIFFUSE,readRgba());
+							self.setColor(Material.EMISSIVE,readRgb());
+							self.setColor(Material.SPECULAR,readRgb());
+							self.setShininess(readFloat());
 							readBoolean();
-							objectsAdd(sself);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x0e)
+						if (objectType==0x0e)
 						{
-							Mesh sself=new Mesh();
-							loadMesh(sself);
-							objectsAdd(sself);
+							Mesh self=new Mesh();
+							loadMesh(self);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x10)
+						if (objectType==0x10)
 						{
-							SkinnedMesh sself=new SkinnedMesh();
-							loadMesh(sself);
-							objectsAdd(sself);
+							SkinnedMesh self=new SkinnedMesh();
+							loadMesh(self);
+							objectsAdd(self);
 
-							Group op=(Group)readObj();
-							sself.m_skeleton=op;
+							Group skeleton=(Group)readObj();
+							self.m_skeleton=skeleton;
 							// A null skeleton reference throws here and fails the whole load.
-							op.render(op.cat(null),1.0f);
-							op.skeletonize();
+							skeleton.render(skeleton.cat(null),1.0f);
+							skeleton.skeletonize();
 
-							for(int oi=0,ok=readInt();oi<ok;oi++)
+							for(int i=0,n=readInt();i<n;i++)
 							{
 								Node node=(Node)readObj();
 								int firstVertex=readInt();
 								int vertexCount=readInt();
-								sself.addTransform(node,readInt(),firstVertex,vertexCount);
+								self.addTransform(node,readInt(),firstVertex,vertexCount);
 							}
 						}
 						else
-						if (ot==0x11)
+						if (objectType==0x11)
 						{
-							Texture2D sself=new Texture2D();
-							loadTransformable(sself);
-							sself.setImage((Image2D)readObj());
+							Texture2D self=new Texture2D();
+							loadTransformable(self);
+							self.setImage((Image2D)readObj());
 
-							sself.setBlendColor(readRgb());
-							sself.setBlending(readByte());
-							sself.setWrapping(readByte(),readByte());
-							int f1=readByte();
-							int f2=readByte();
-							if (f2==210)
+							self.setBlendColor(readRgb());
+							self.setBlending(readByte());
+							self.setWrapping(readByte(),readByte());
+							int levelFilter=readByte();
+							int imageFilter=readByte();
+							if (imageFilter==Texture2D.FILTER_NEAREST)
 							{
-								f2=209;
+								imageFilter=Texture2D.FILTER_LINEAR;
 							}
-							sself.setFiltering(f1,f2);
-							objectsAdd(sself);
+							self.setFiltering(levelFilter,imageFilter);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0x13)
+						if (objectType==0x13)
 						{
 							loadKeyframe();
 						}
 						else
-						if (ot==0x14)
+						if (objectType==0x14)
 						{
 							loadVertexArray();
 						}
 						else
-						if (ot==0x15)
+						if (objectType==0x15)
 						{
-							VertexBuffer sself=new VertexBuffer();
-							loadObject3D(sself);
+							VertexBuffer self=new VertexBuffer();
+							loadObject3D(self);
 
-							sself.setDefaultColor(readRgba());
+							self.setDefaultColor(readRgba());
 
-							VertexArray zz=(VertexArray)readObj();
+							VertexArray positions=(VertexArray)readObj();
 
 							float[] bias={readFloat(),readFloat(),readFloat()};
 
 							float scale=readFloat();
-							sself.setPositions(zz,scale,bias);
+							self.setPositions(positions,scale,bias);
 
-							sself.setNormals((VertexArray)readObj());
-							sself.setColors((VertexArray)readObj());
+							self.setNormals((VertexArray)readObj());
+							self.setColors((VertexArray)readObj());
 
-							for(int i=0,iiLen=readInt();i<iiLen;i++)
+							for(int i=0,n=readInt();i<n;i++)
 							{
-								VertexArray zzz=(VertexArray)readObj();
+								VertexArray texCoords=(VertexArray)readObj();
 								float[] bias2={readFloat(),readFloat(),readFloat()};
 								float scale2=readFloat();
-								sself.setTexCoords(i,zzz,scale2,bias2);
+								self.setTexCoords(i,texCoords,scale2,bias2);
 							}
 
-							objectsAdd(sself);
+							objectsAdd(self);
 						}
 						else
-						if (ot==0xff)
+						if (objectType==0xff)
 						{
 							loadXref();
 						}
 						else
-						if (ot==0x16)
+						if (objectType==0x16)
 						{
-							World sself=new World();
-							objectsAdd(sself);
+							World self=new World();
+							objectsAdd(self);
 
-							loadGroup(sself);
+							loadGroup(self);
 
-							Object3D zt=readObj();
+							Object3D ref=readObj();
 							// A missing or wrong-typed reference is replaced by a new default
 							// object.
-							if ((zt instanceof Camera)==false)
+							if ((ref instanceof Camera)==false)
 							{
-								zt=new Camera();
+								ref=new Camera();
 							}
-							sself.setActiveCamera((Camera)zt);
+							self.setActiveCamera((Camera)ref);
 
-							zt=readObj();
-							if ((zt instanceof Background)==false)
+							ref=readObj();
+							if ((ref instanceof Background)==false)
 							{
-								zt=new Background();
+								ref=new Background();
 							}
-							sself.setBackground((Background)zt);
+							self.setBackground((Background)ref);
 						}
 						else
 						{
@@ -545,7 +546,7 @@ public class Loader
 
 						// Jumps to the end recorded in the object header however much was parsed,
 						// so skipped or unread trailing fields never shift the next object.
-						m_bi=cm;
+						m_bi=objectEnd;
 					}
 				}
 			}
@@ -560,13 +561,13 @@ public class Loader
 		}
 		finally
 		{
-			if (ii!=null)
+			if (stream!=null)
 			{
-				ii.close();
+				stream.close();
 			}
 		}
 
-		return oo;
+		return result;
 	}
 
 
@@ -574,7 +575,7 @@ public class Loader
 	{
 		loadNode(a);
 
-		for(int i=0,iiLen=readInt();i<iiLen;i++)
+		for(int i=0,n=readInt();i<n;i++)
 		{
 			Object3D o=readObj();
 			if (o!=null)
@@ -584,23 +585,23 @@ public class Loader
 		}
 	}
 
-	public static Object3D[] loadImage(InputStream ii,int m) throws IOException
+	public static Object3D[] loadImage(InputStream stream,int m) throws IOException
 	{
-		int aa=ii.available();
+		int available=stream.available();
 
 		// The format byte was already consumed, so it is put back in front of the rest; e.g. 999
 		// available bytes give a 1000-byte buffer.
-		byte[] ba=new byte[aa+1];
+		byte[] ba=new byte[available+1];
 		ba[0]=(byte)m;
-		X.xReadFully(ii,ba,1,aa);
+		X.xReadFully(stream,ba,1,available);
 
-		Object3D[] oo=new Object3D[1];
+		Object3D[] result=new Object3D[1];
 
-		Image2D qq=new Image2D();
-		X.m_sys.xImageDecode(qq,ba);
-		oo[0]=qq;
+		Image2D image=new Image2D();
+		X.m_sys.xImageDecode(image,ba);
+		result[0]=image;
 
-		return oo;
+		return result;
 	}
 
 	private static void loadKeyframe()
@@ -612,7 +613,7 @@ public class Loader
 		a.m_interpolation=readByte();
 		a.m_repeatMode=readByte();
 
-		int et=readByte();
+		int encoding=readByte();
 
 		a.m_duration=readInt();
 		a.m_validRangeFirst=readInt();
@@ -628,9 +629,9 @@ public class Loader
 		// e.g. 3 components and 10 keyframes give 40 floats.
 		a.m_v=new float[(a.m_componentCount+1)*a.m_keyframeCount];
 		int vi=0;
-		if (et==0)
+		if (encoding==0)
 		{
-			for(int ot=0;ot<a.m_keyframeCount;ot++)
+			for(int k=0;k<a.m_keyframeCount;k++)
 			{
 				a.m_v[vi++]=readInt();
 				for(int i=0;i<a.m_componentCount;i++)
@@ -645,20 +646,20 @@ public class Loader
 	{
 		loadNode(a);
 
-		VertexBuffer s1=(VertexBuffer)readObj();
+		VertexBuffer vb=(VertexBuffer)readObj();
 
 		// Each submesh is two 4-byte references, hence the width of 8.
 		int count=readCount(8);
-		IndexBuffer[] it=new IndexBuffer[count];
-		Appearance[] app=new Appearance[count];
+		IndexBuffer[] indexBuffers=new IndexBuffer[count];
+		Appearance[] appearances=new Appearance[count];
 
 		for(int i=0;i<count;i++)
 		{
-			it[i]=(IndexBuffer)readObj();
-			app[i]=(Appearance)readObj();
+			indexBuffers[i]=(IndexBuffer)readObj();
+			appearances[i]=(Appearance)readObj();
 		}
 
-		a.create(s1,it,app);
+		a.create(vb,indexBuffers,appearances);
 	}
 
 	private static void loadNode(Node a)
@@ -668,8 +669,8 @@ public class Loader
 		a.setPickingEnable(readBoolean());
 		a.setAlphaFactor(readByte()/(float)255);
 		a.setScope(readInt());
-		boolean oz=readBoolean();
-		if (oz)
+		boolean hasAlignment=readBoolean();
+		if (hasAlignment)
 		{
 			// These fields are read only to keep the read position aligned.
 			readByte();
@@ -683,14 +684,14 @@ public class Loader
 	{
 		a.setUserID(readInt());
 
-		for(int i=0,iiLen=readInt();i<iiLen;i++)
+		for(int i=0,n=readInt();i<n;i++)
 		{
 			a.addAnimationTrack((AnimationTrack)readObj());
 		}
 
 		// User parameters are an int plus a byte block each, read and dropped.
-		int opp=readInt();
-		for(int i=0;i<opp;i++)
+		int paramCount=readInt();
+		for(int i=0;i<paramCount;i++)
 		{
 			readInt();
 
@@ -703,8 +704,8 @@ public class Loader
 	{
 		loadObject3D(a);
 
-		boolean oc=readBoolean();
-		if (oc)
+		boolean hasComponents=readBoolean();
+		if (hasComponents)
 		{
 			float tx=readFloat();
 			float ty=readFloat();
@@ -723,22 +724,22 @@ public class Loader
 				a.setScale(sx,sy,sz);
 			}
 
-			float dd=readFloat();
+			float angle=readFloat();
 			float ax=readFloat();
 			float ay=readFloat();
 			float az=readFloat();
-			if (dd!=0)
+			if (angle!=0)
 			{
-				a.setOrientation(dd,ax,ay,az);
+				a.setOrientation(angle,ax,ay,az);
 			}
 		}
 
-		boolean oMatrix=readBoolean();
-		if (oMatrix)
+		boolean hasMatrix=readBoolean();
+		if (hasMatrix)
 		{
-			Transform dd=new Transform();
-			dd.set(readMatrix());
-			a.m_tr=dd;
+			Transform matrix=new Transform();
+			matrix.set(readMatrix());
+			a.m_tr=matrix;
 		}
 	}
 
@@ -747,46 +748,46 @@ public class Loader
 		VertexArray res=new VertexArray();
 		loadObject3D(res);
 
-		int ct=readByte();
-		int cc=readByte();
-		int rw=readByte();
-		int len=readShort();
+		int componentSize=readByte();
+		int componentCount=readByte();
+		int encoding=readByte();
+		int vertexCount=readShort();
 
 		// Type 1 means 1-byte components, any other 2 bytes; a negative count from the signed
 		// short is rejected.
-		if (len<0 || (long)len*cc*(ct==0x01?1:2)>m_ba.length-m_bi)
+		if (vertexCount<0 || (long)vertexCount*componentCount*(componentSize==0x01?1:2)>m_ba.length-m_bi)
 		{
 			throw new IndexOutOfBoundsException("Count exceeds section data.");
 		}
 
-		res.create(len,cc,ct);
+		res.create(vertexCount,componentCount,componentSize);
 
-		if (ct==0x01)
+		if (componentSize==0x01)
 		{
-			byte[] ba=new byte[len*cc];
+			byte[] ba=new byte[vertexCount*componentCount];
 
-			if (rw==0x00)
+			if (encoding==0x00)
 			{
 				readFully(ba);
 			}
 			else
 			{
-				// Nonzero rw stores deltas as running sums; e.g. deltas 5,3,-2 give 5,8,6.
-				int oaccu=0;
+				// Nonzero encoding stores deltas as running sums; e.g. deltas 5,3,-2 give 5,8,6.
+				int sum=0;
 				for(int i=0;i<ba.length;i++)
 				{
-					oaccu+=readByte();
-					ba[i]=(byte)oaccu;
+					sum+=readByte();
+					ba[i]=(byte)sum;
 				}
 			}
 
-			res.set(0,len,ba);
+			res.set(0,vertexCount,ba);
 		}
 		else
 		{
-			short[] ba=new short[len*cc];
+			short[] ba=new short[vertexCount*componentCount];
 
-			if (rw==0x00)
+			if (encoding==0x00)
 			{
 				for(int i=0;i<ba.length;i++)
 				{
@@ -795,15 +796,15 @@ public class Loader
 			}
 			else
 			{
-				short oaccu=0;
+				short sum=0;
 				for(int i=0;i<ba.length;i++)
 				{
-					oaccu+=(short)readShort();
-					ba[i]=oaccu;
+					sum+=(short)readShort();
+					ba[i]=sum;
 				}
 			}
 
-			res.set(0,len,ba);
+			res.set(0,vertexCount,ba);
 		}
 
 		objectsAdd(res);
@@ -811,10 +812,10 @@ public class Loader
 
 	private static void loadXref()
 	{
-		String ot=readUtf();
+		String uri=readUtf();
 
-		InputStream ii=X.m_sys.xResOpen(ot);
-		if (ii==null)
+		InputStream stream=X.m_sys.xResOpen(uri);
+		if (stream==null)
 		{
 			// A reference that can't be opened still takes its index.
 			objectsAdd(null);
@@ -823,12 +824,12 @@ public class Loader
 
 		try
 		{
-			int aa=ii.available();
-			byte[] ba=new byte[aa];
-			X.xReadFully(ii,ba,0,ba.length);
-			Image2D ic=new Image2D();
-			X.m_sys.xImageDecode(ic,ba);
-			objectsAdd(ic);
+			int available=stream.available();
+			byte[] ba=new byte[available];
+			X.xReadFully(stream,ba,0,ba.length);
+			Image2D image=new Image2D();
+			X.m_sys.xImageDecode(image,ba);
+			objectsAdd(image);
 		}
 		catch (IOException e)
 		{
@@ -836,7 +837,7 @@ public class Loader
 		}
 		finally
 		{
-			try { ii.close(); } catch (IOException e) {}
+			try { stream.close(); } catch (IOException e) {}
 		}
 	}
 
@@ -861,7 +862,7 @@ public class Loader
 		return n;
 	}
 
-	private static byte[] readSection(InputStream ii,int n) throws IOException
+	private static byte[] readSection(InputStream stream,int n) throws IOException
 	{
 		if (n<0)
 		{
@@ -873,7 +874,7 @@ public class Loader
 		// read may return fewer bytes than asked, so loop until n are in.
 		while(bo.size()<n)
 		{
-			int r=ii.read(buf,0,Math.min(buf.length,n-bo.size()));
+			int r=stream.read(buf,0,Math.min(buf.length,n-bo.size()));
 			if (r<0)
 			{
 				throw new IOException("Unexpected end of data.");

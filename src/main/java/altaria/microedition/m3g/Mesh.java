@@ -65,10 +65,10 @@ public class Mesh extends Node
 
   private void light( VertexBuffer vb, float[] matrix )
   {
-    VertexArray normales = vb.getNormals( );
-    if ( normales == null )
+    VertexArray normals = vb.getNormals( );
+    if ( normals == null )
       return;
-    short[] xn = normales.m_short;
+    short[] xn = normals.m_short;
     if ( xn == null )
       return;
 
@@ -116,7 +116,7 @@ public class Mesh extends Node
     int bl = (int) ((m.m_ambient[2]+m.m_diffuse[2]) * 255.0f);
     for ( int k=0; k<n; k++)
       {
-      int b = (int) xn[i++] * bx + xn[i++] * by + xn[i++] * bz;
+      int b = xn[i++] * bx + xn[i++] * by + xn[i++] * bz;
       // For normal (32767,0,0) facing the light, 32767*32767 >> 15 = 32766; after adding 32767 and
       // multiplying by re=255, >> 16 gives 254. Faces turned away get 32767, which gives 127,
       // about half.
@@ -130,7 +130,7 @@ public class Mesh extends Node
       c[j++]=(byte) ((b* gr) >> 16);
       c[j++]=(byte) ((b* bl) >> 16);
       // Alpha is always 64.
-      c[j++]=(byte) 64;
+      c[j++]=64;
       }
     colours.set( 0,n,c );
   }

@@ -23,12 +23,12 @@ public class Object3D
   /**
    * Always returns null.
    */
-  public Object3D find( int arg0 )
+  public Object3D find( int userID )
   {
     return null;
   }
 
-  public void addAnimationTrack( AnimationTrack arg0 )
+  public void addAnimationTrack( AnimationTrack track )
   {
   }
 
@@ -42,14 +42,14 @@ public class Object3D
     return m_object;
   }
 
-  public void setUserID( int arg0 )
+  public void setUserID( int userID )
   {
-    m_id=arg0;
+    m_id=userID;
   }
 
-  public void setUserObject( Object arg0 )
+  public void setUserObject( Object userObject )
   {
-    m_object=arg0;
+    m_object=userObject;
   }
 
 }

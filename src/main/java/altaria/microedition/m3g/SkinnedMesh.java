@@ -131,27 +131,27 @@ public class SkinnedMesh extends Mesh
 
     VertexArray vat = m_vb.m_verts;
     short[] vs = vat.m_short;
-    int zn = vs.length;
-    float[] zertex = new float[zn];
-    m_restVertices=zertex;
-    float[] vb = m_vb.m_vbias;
+    int n = vs.length;
+    float[] rest = new float[n];
+    m_restVertices=rest;
+    float[] bias = m_vb.m_vbias;
     // No bias means a zero bias.
-    if ( vb == null )
-      vb = new float[3];
+    if ( bias == null )
+      bias = new float[3];
 
     float f = m_vb.m_vscale;
 
     int i = 0;
     // j advances by 3 per pass, so positions must have 3 components.
-    for ( int j = 0; j < zn; j++)
+    for ( int j = 0; j < n; j++)
       {
-      zertex[j] = vb[0] + vs[i] * f;
+      rest[j] = bias[0] + vs[i] * f;
       j++;
       i++;
-      zertex[j] = vb[1] + vs[i] * f;
+      rest[j] = bias[1] + vs[i] * f;
       j++;
       i++;
-      zertex[j] = vb[2] + vs[i] * f;
+      rest[j] = bias[2] + vs[i] * f;
       i++;
       }
 
@@ -160,10 +160,10 @@ public class SkinnedMesh extends Mesh
 
     m_cache = new FloatBuffer[CACHEN];
 
-    zn = vat.m_numVertices;
+    n = vat.m_numVertices;
 
     // normalize the weights
-    for ( int k = 0; k < zn; k++)
+    for ( int k = 0; k < n; k++)
       {
       SkinnedMeshTransform st = m_skinTransforms[k];
       if ( st != null )

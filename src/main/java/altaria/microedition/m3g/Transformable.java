@@ -37,9 +37,9 @@ public class Transformable extends Object3D
     if ( a.m_scale  != null )
 	setScale( a.m_scale.m_x, a.m_scale.m_y, a.m_scale.m_z );
     if ( a.m_rot != null )
-      m_rot = (Transform) a.m_rot.duplicate();
+      m_rot = a.m_rot.duplicate();
     if ( a.m_tr != null )
-	m_tr = (Transform) a.m_tr.duplicate();
+	m_tr = a.m_tr.duplicate();
   }
 
   /**
@@ -78,22 +78,22 @@ public class Transformable extends Object3D
       }
   }
 
-  public void getTransform( Transform arg0 )
+  public void getTransform( Transform transform )
   {
     if ( m_tr == null )
-      arg0.setIdentity();
+      transform.setIdentity();
     else
-      m_tr.get( arg0.m );
+      m_tr.get( transform.m );
   }
 
   /**
    * Needs setTranslation to have been called first; m_pos has no default.
    */
-  public void getTranslation( float[] arg0 )
+  public void getTranslation( float[] xyz )
   {
-    arg0[0]=m_pos.m_x;
-    arg0[1]=m_pos.m_y;
-    arg0[2]=m_pos.m_z;
+    xyz[0]=m_pos.m_x;
+    xyz[1]=m_pos.m_y;
+    xyz[2]=m_pos.m_z;
   }
 
   /**
