@@ -111,19 +111,19 @@ static final String[] m_opic =
    {
       int n = 0, first = 0;
       float sum = 0;
-      for (int i = 9; i >= 0; i--)
+      for (int i = PINN-1; i >= 0; i--)
       {
          PhOb p = m_pin[i];
          if (!p.m_disabled)
          {
             n++;
-            sum += ((Xvector) p.m_lp).m_x;
+            sum += p.m_lp.m_x;
             first = i;
          }
       }
-      float x = ((Xvector) m_pin[first].m_lp).m_x;
+      float x = m_pin[first].m_lp.m_x;
       boolean split;
-      if (n == 10)
+      if (n == PINN)
       {
          // On a full rack the target is fixed, and an m_dx of 0.1524 selects the hooking roll in
          // ballRoll.
@@ -225,7 +225,7 @@ static final String[] m_opic =
                   z -= e.m_dy*sy;
                }
                break;
-            case 11:
+            case KEY_DRAG:
                if (!m_robot && drag)
                {
                   x += e.m_dx*sx;
@@ -244,7 +244,7 @@ static final String[] m_opic =
                   moved = true;
                }
                break;
-            case 12:
+            case KEY_UNTOUCH:
                if (drag)
                {
                   // released after a swipe far or long enough: throw
@@ -259,11 +259,11 @@ static final String[] m_opic =
                   moved = false;
                }
                break;
-            case 6:
-            case 8:
+            case KEY_B:
+            case KEY_BACK:
                menu = true;
                break;
-            case 7:
+            case KEY_TOUCH:
                if (!throwit)
                {
                   if (eject(e))
@@ -273,7 +273,7 @@ static final String[] m_opic =
                   drag = true;
                }
                break;
-            case 9:
+            case KEY_RESIZE:
                ejectDraw();
                break;
             }
@@ -289,19 +289,19 @@ static final String[] m_opic =
                 throwit = true;
              switch (e.m_key)
              {
-             case 1:
+             case KEY_LEFT:
              case '4':
                x -= xTsec*0.5F;
                break;
-             case 2:
+             case KEY_RIGHT:
              case '6':
                x += xTsec*0.5F;
                break;
-             case 3:
+             case KEY_UP:
                throwit = true;
                break;
-             case 4:
-             case 5:
+             case KEY_DOWN:
+             case KEY_A:
              case '8':
                z += xTsec*1.5F;
                throwit = false;
@@ -452,7 +452,7 @@ static final String[] m_opic =
       do
       {
       if (!rollSound)
-      if (((Xvector) m_ball.m_lp).m_y <= 0.11049F)
+      if (m_ball.m_lp.m_y <= 0.11049F)
       {
          if (vz >= -6.096F)
             Xsound.play(0, "ball_roll", 10);
@@ -474,28 +474,28 @@ static final String[] m_opic =
             spin(e.m_dx < 0 ? -1 : 1);
          switch (e.m_key)
          {
-         case 1:
+         case KEY_LEFT:
          case '4':
             spin(-1);
             break;
-         case 2:
+         case KEY_RIGHT:
          case '6':
             spin(1);
             break;
-         case 6:
-         case 8:
+         case KEY_B:
+         case KEY_BACK:
             menuMain(true);
-            // Holds here while key 5 stays the last event and no new event arrives.
+            // Holds here while KEY_A stays the last event and no new event arrives.
             while (Xevent.xEventGet() == null)
             {
                Xevent last = Xevent.xEventLast();
-               if (last == null || last.m_key != 5 || !animate(true))
+               if (last == null || last.m_key != KEY_A || !animate(true))
                   break;
             }
             if (m_reset)
                return;
             break;
-         case 7:
+         case KEY_TOUCH:
             if (eject(e))
             {
                menuMain(true);
@@ -503,14 +503,14 @@ static final String[] m_opic =
                   return;
             }
             break;
-         case 9:
+         case KEY_RESIZE:
             ejectDraw();
             break;
          }
       }
       m_ph.stepAll(xTsec);
 
-      z = ((Xvector) m_ball.m_lp).m_z;
+      z = m_ball.m_lp.m_z;
       // move the camera near the pins once the ball is far enough
       float camz = -1.9474545F;
       // The camera jumps once, to near the pins, the first time the ball passes z -1.947.
@@ -547,16 +547,16 @@ static final String[] m_opic =
       {
          switch(e.m_key)
          {
-         case 12:
+         case KEY_UNTOUCH:
             pause = false;
             break;
-         case 6:
-         case 8:
+         case KEY_B:
+         case KEY_BACK:
             menuMain(true);
             if (m_reset)
                t = 0;
             break;
-         case 7:
+         case KEY_TOUCH:
             if (eject(e))
             {
                menuMain(true);
@@ -564,10 +564,10 @@ static final String[] m_opic =
                   t = 0;
                break;
             }
-            // A press outside the eject corner pauses the countdown until event 12 arrives.
+            // A press outside the eject corner pauses the countdown until KEY_UNTOUCH arrives.
             pause = true;
             break;
-         case 9:
+         case KEY_RESIZE:
             ejectDraw();
             m_prompt.off();
             break;
@@ -613,7 +613,7 @@ static final String[] m_opic =
          {
             // Pins tipped past PINUP are taken off the lane before the next throw; the rest count
             // as standing.
-            if (((Xvector) pin.m_cap.m_direction).m_y < PINUP)
+            if (pin.m_cap.m_direction.m_y < PINUP)
                pin.off();
             else
                n++;
@@ -712,14 +712,13 @@ static final String[] m_opic =
       Material ma = ap.getMaterial();
       int r = (c >> 16)&0xff,
         g = (c >> 8)&0xff, b = c&0xff;
-      // Example 0xFFC0C0 gives ambient 0x33 0x26 0x26 and diffuse 0xCC 0x9A 0x9A. 1024 and 2048
-      // are the M3G AMBIENT and DIFFUSE targets.
+      // Example 0xFFC0C0 gives ambient 0x33 0x26 0x26 and diffuse 0xCC 0x9A 0x9A.
       int r0 = r/5,
         g0 = g/5,
         b0 = b/5;
       // ambient gets a fifth of the color, diffuse the rest
-      ma.setColor(1024, 0xff000000 +(r0<<16) +(g0<<8) +b0);
-      ma.setColor(2048, 0xff000000 +((r -r0)<<16) +((g -g0)<<8) +(b -b0));
+      ma.setColor(Material.AMBIENT, 0xff000000 +(r0<<16) +(g0<<8) +b0);
+      ma.setColor(Material.DIFFUSE, 0xff000000 +((r -r0)<<16) +((g -g0)<<8) +(b -b0));
       m.setAppearance(0, ap);
    }
 
@@ -781,7 +780,7 @@ static final String[] m_opic =
         s.seek(0, -100, -100);
       else
         s.seek(0, MARGIN, MARGIN);
-      s.show(93);
+      s.show(IMENU);
       s.update();
    }
 
@@ -834,7 +833,7 @@ static final String[] m_opic =
       Xevent e = Xevent.xEventGet();
       if (e != null)
       {
-         if (e.m_key == 7)
+         if (e.m_key == KEY_TOUCH)
          {
             // a press inside the box buys the full version
             if (XLITE && !eject(e))
@@ -849,10 +848,10 @@ static final String[] m_opic =
                   buy();
             }
          }
-         else if (XLITE && e.m_key == 5)
+         else if (XLITE && e.m_key == KEY_A)
             buy();
-         // Any event but 11 or 7 closes the box.
-         if (e.m_key != 11 && e.m_key != 7)
+         // Any event but KEY_DRAG or KEY_TOUCH closes the box.
+         if (e.m_key != KEY_DRAG && e.m_key != KEY_TOUCH)
             break;
       }
       }
@@ -918,7 +917,7 @@ static final String[] m_opic =
       int maxTop = y/f -1 -lines +2;
       int yDown = h -32;
       sprites.seekXy(wrap, yDown);
-      sprites.show(97);
+      sprites.show(IDOWN);
       sprites.seekXy(16, f);
       int hText = h -f;
       sprites.show(sb, 0, 16, hText);
@@ -947,16 +946,16 @@ static final String[] m_opic =
             switch (e.m_key)
             {
             case '5':
-            case 5:
-            case 6:
-            case 8:
+            case KEY_A:
+            case KEY_B:
+            case KEY_BACK:
                quit = true;
                break;
-            case 7:
+            case KEY_TOUCH:
                if (eject(e) || e.m_y < y0)
                   quit = true;
                break;
-            case 9:
+            case KEY_RESIZE:
                ejectDraw();
                quit = true;
                break;
@@ -967,17 +966,17 @@ static final String[] m_opic =
             continue;
          switch (e.m_key)
          {
-         case 3:
+         case KEY_UP:
          case '2':
             if (top > 0)
                scroll -= f;
             break;
-         case 4:
+         case KEY_DOWN:
          case '8':
             if (top < maxTop)
                scroll += f;
             break;
-         case 7:
+         case KEY_TOUCH:
             // scroll bar arrows
             if (e.m_x >= xBar && e.m_x <= x1 && e.m_y >= y0 && e.m_y <= y1)
             {
@@ -1018,12 +1017,12 @@ static final String[] m_opic =
             if (top > 0)
             {
                sprites.seekXy(wrap, 4);
-               sprites.show(96);
+               sprites.show(IUP);
             }
             if (top < maxTop)
             {
                sprites.seekXy(wrap, yDown);
-               sprites.show(97);
+               sprites.show(IDOWN);
             }
             sprites.update();
          }
@@ -1142,8 +1141,8 @@ static final String[] m_opic =
       // opponent picture and its reflection
       Appearance apo = new Appearance();
       CompositingMode cm = new CompositingMode();
-      // 64 is the M3G alpha blending mode, so the picture can fade.
-      cm.setBlending(64);
+      // alpha blending, so the picture can fade
+      cm.setBlending(CompositingMode.ALPHA);
       cm.setDepthTestEnable(false);
       cm.setDepthWriteEnable(false);
       apo.setCompositingMode(cm);
@@ -1201,8 +1200,8 @@ static final String[] m_opic =
    {
       float a;
       Xevent e = Xevent.xEventLast();
-      // After event 9 the menu is deleted without fading.
-      if (e == null || e.m_key != 9)
+      // After KEY_RESIZE the menu is deleted without fading.
+      if (e == null || e.m_key != KEY_RESIZE)
       for (a = 1;;)
       {
          a -= xTsec*4;
@@ -1249,9 +1248,10 @@ static final String[] m_opic =
       for (;;)
       {
       int c = menu.input();
-      // While the menu is less than half faded in, inputs other than 9 are ignored. No input, or
-      // an item already chosen, lands here; after a choice the menu fades out and returns.
-      if (a < .5F && c != 9 || c == 0)
+      // While the menu is less than half faded in, inputs other than KEY_RESIZE are ignored. No
+      // input, or an item already chosen, lands here; after a choice the menu fades out and
+      // returns.
+      if (a < .5F && c != KEY_RESIZE || c == 0)
       {
          // fade in, leave once an item was chosen
          if (a != 1)
@@ -1328,22 +1328,22 @@ static final String[] m_opic =
          menu.del();
          bmusic(null);
          return;
-      case 5:
-      case 6:
+      case KEY_A:
+      case KEY_B:
          break;
-      case 7:
+      case KEY_TOUCH:
          // A press counts only in the eject corner, where it closes the menu.
          if (!eject(Xevent.xEventLast()))
             continue;
          break;
-      case 8:
+      case KEY_BACK:
          if (m_gtv)
          {
             xExit();
             continue;
          }
          break;
-      case 9:
+      case KEY_RESIZE:
          // screen size changed: rebuild the menu
          if (width == xScreenWidth && height == xScreenHeight)
             continue;
@@ -1406,12 +1406,12 @@ static final String[] m_opic =
             initGame(1);
             quit = true;
             break;
-          case 6:
-          case 8:
-          case 9:
+          case KEY_B:
+          case KEY_BACK:
+          case KEY_RESIZE:
             quit = true;
             break;
-          case 7:
+          case KEY_TOUCH:
             if (eject(Xevent.xEventLast()))
                quit = true;
             break;
@@ -1502,12 +1502,12 @@ static final String[] m_opic =
             m_ball.sphereMass(m_ballWeight*LBS);
             Xsound.play("click");
             break;
-          case 6:
-          case 8:
-          case 9:
+          case KEY_B:
+          case KEY_BACK:
+          case KEY_RESIZE:
             quit = true;
             break;
-          case 7:
+          case KEY_TOUCH:
             if (eject(Xevent.xEventLast()))
                quit = true;
             break;
@@ -1543,8 +1543,7 @@ static final String[] m_opic =
    {
       Appearance a;
       a = m.getAppearance(0);
-      // 209 is FILTER_LINEAR in M3G, used for both level and image filtering.
-      a.getTexture(0).setFiltering(209, 209);
+      a.getTexture(0).setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
    }
 
    void opAlpha(float a)
@@ -1758,7 +1757,7 @@ static final String[] m_opic =
    void drawRule(int x, int y, int ws, int hs)
    {
       m_sprites.seekXy(x+MARGIN, y+MARGIN);
-      m_sprites.show(98, ws, hs);
+      m_sprites.show(IWHITE, ws, hs);
    }
 
    Mesh reflect(Mesh m)
@@ -1786,7 +1785,7 @@ static final String[] m_opic =
    void drawScoreMark(int x, int y, int ws, int hs, int x1)
    {
       m_sprites.seekXy(x+MARGIN, y+MARGIN);
-      m_sprites.show(98, ws, hs);
+      m_sprites.show(IWHITE, ws, hs);
       Xquads xq = m_scoreq;
       // Reaches back into the quad just drawn. The entries at (m_vi-3)*3 and six floats later get
       // x1 added, which slants the rule; callers pass +cell or -cell for the two strokes.
@@ -1847,7 +1846,7 @@ static final String[] m_opic =
       for (int i = 0; i < PINN; i++)
       {
          PhOb p = m_pin[i];
-         if (!p.m_disabled && ((Xvector) p.m_cap.m_direction).m_y < PINUP)
+         if (!p.m_disabled && p.m_cap.m_direction.m_y < PINUP)
             n++;
       }
       Xsprites s = m_sprites;
@@ -2041,9 +2040,9 @@ static final String[] m_opic =
       if (m_gameOver)
       {
          if (two && m_score0 >= m_score1)
-            prompt(103, yp);
+            prompt(WON, yp);
          else
-            prompt(102, yp);
+            prompt(OVER, yp);
          bmusic("title_music");
       }
       else if (!m_award)
@@ -2051,14 +2050,14 @@ static final String[] m_opic =
          if (n == 10)
          {
             m_award = true;
-            prompt(105, yp);
+            prompt(STRIKE, yp);
             if (!m_robot)
                Xsound.play("shot_strike");
          }
          else if (m_throw == 1 && n + m_prefs[i-1] == 10)
          {
             m_award = true;
-            prompt(104, yp);
+            prompt(SPARE, yp);
             if (!m_robot)
                Xsound.play("shot_strike");
          }
@@ -2077,19 +2076,19 @@ static final String[] m_opic =
 
    void spin(float k)
    {
-      float a = ((Xvector) m_ball.m_lp).m_z;
+      float a = m_ball.m_lp.m_z;
       // Spin applies only while the ball is still at or behind AZ0, never for the robot, and only
       // once: an existing z spin blocks more.
       if (a < AZ0)
          return;
       if (m_robot)
          return;
-      Xvector v = (Xvector) m_ball.m_av;
+      Xvector v = m_ball.m_av;
       if (v.m_z != 0) return;
-      v = (Xvector) m_ball.m_lv;
+      v = m_ball.m_lv;
       // Adds 12 in/s (0.3048 m/s) sideways and 30 of spin.
       v.m_x += 12*k*IN;
-      v = (Xvector) m_ball.m_av;
+      v = m_ball.m_av;
       v.m_z += k*30;
    }
 
@@ -2234,9 +2233,9 @@ static final String[] m_opic =
    }
 
    /**
-    * Waits up to t ms (0 means 1000000) and returns the key code. Events 1 to 4 and 11 are
-    * ignored, and 12 counts only after a 7 in the same wait. Returns 0 on a size change or when
-    * rendering or waiting stops.
+    * Waits up to t ms (0 means 1000000) and returns the key code. The arrow keys and KEY_DRAG are
+    * ignored, and KEY_UNTOUCH counts only after a KEY_TOUCH in the same wait. Returns 0 on a size
+    * change or when rendering or waiting stops.
     */
    private char waitKey(int t)
    {
@@ -2249,22 +2248,22 @@ static final String[] m_opic =
         for (Xevent e = Xevent.xEventGet(); e != null; e = Xevent.xEventGet())
         switch (e.m_key)
         {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
-      case 11:
+      case KEY_LEFT:
+      case KEY_RIGHT:
+      case KEY_UP:
+      case KEY_DOWN:
+      case KEY_DRAG:
         break;
-      case 7:
+      case KEY_TOUCH:
         pressed = true;
         break;
-      case 9:
+      case KEY_RESIZE:
         ejectDraw();
-        c = 9;
+        c = KEY_RESIZE;
         break;
-      case 12:
+      case KEY_UNTOUCH:
         if (pressed)
-           c = 12;
+           c = KEY_UNTOUCH;
         break;
       default:
         c = (char) e.m_key;

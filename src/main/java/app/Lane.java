@@ -10,7 +10,6 @@ import physics.PhWorld;
 import x.X;
 import x.Xquads;
 import x.Xsprites;
-import x.Xvector;
 
 class Lane extends PhWorld
 {
@@ -100,7 +99,8 @@ class Lane extends PhWorld
           final Mesh ballm, Mesh balls,
           final Mesh sweepm, final Xsprites shadows )
     {
-        float i, vec[]; 
+        int i;
+        float vec[]; 
 
         m_lanex  = x;
         m_pin    = new PhOb[PINN];
@@ -122,11 +122,11 @@ class Lane extends PhWorld
               xLightFix( pinx );
           }
           pinx.setTranslation( vec[0], vec[1], vec[2] );
-          m_pin[(int)i] = pinCreate( pinx,
+          m_pin[i] = pinCreate( pinx,
                                      pins != null ? (Mesh)pins.duplicate() : null
                                    );
-          add( m_pin[(int)i] );
-          m_pin[(int)i].post();
+          add( m_pin[i] );
+          m_pin[i].post();
         } // next pin.
         pinSetup();
 
@@ -172,9 +172,9 @@ class Lane extends PhWorld
         y = xScreenHeight - (54*32);
         for ( row=0; row < 7; row++ ) {
           shadows.seekXy( x, xScreenHeight );
-          shadows.show( 100 );
+          shadows.show( DOT );
           shadows.seekXy( x,y );
-          shadows.show( 101 );
+          shadows.show( ARROW );
           x += (int)(4.5f*16); // x-space between markers
       
           if ( row < 3 ) {
@@ -213,7 +213,7 @@ class Lane extends PhWorld
         float f0;
   
         // lower lane friction over the first part of the lane:
-        if ( ((Xvector)m_ball.m_lp).m_z > -2.4107733f ) {
+        if ( m_ball.m_lp.m_z > -2.4107733f ) {
              // Up to z = -2.4107733 the lane has friction 0.04, beyond it 0.29, the value the
              // plane is built with.
              m_lane.m_friction = 0.04f;
@@ -222,29 +222,29 @@ class Lane extends PhWorld
         }
 
         // keep the roll spin at least in step with the forward speed:
-        f0 = (9.263548f * ((Xvector)m_ball.m_lv).m_z);
+        f0 = (9.263548f * m_ball.m_lv.m_z);
         // 9.263548 is 1/BALLR, so av.x never stays below lv.z / BALLR, the rolling rate; at lv.z =
         // -9.144 that floor is about -84.7.
-        if ( ((Xvector)m_ball.m_av).m_x < f0 ) {
-            ((Xvector)m_ball.m_av).m_x = f0;
+        if ( m_ball.m_av.m_x < f0 ) {
+            m_ball.m_av.m_x = f0;
         }
 
         // enforce lane margins:
         if ( m_lanex == AXM ) {
-            f0 = ((Xvector)m_ball.m_lp).m_x;
+            f0 = m_ball.m_lp.m_x;
 
             // Past an edge, sideways speed grows outward by one inch per step and carries the ball
             // on into the gutter.
             if ( f0 < AX0 ) {
-                 ((Xvector)m_ball.m_lv).m_x -= ( 1.00f * IN );
+                 m_ball.m_lv.m_x -= ( 1.00f * IN );
             } else if ( f0 > AX1 ) {
-                 ((Xvector)m_ball.m_lv).m_x += ( 1.00f * IN );
+                 m_ball.m_lv.m_x += ( 1.00f * IN );
             }
 
             // in the gutter: stop sideways motion and damp the spin
             if ( f0 <= 0.15453902f || f0 >= 1.4372389f ) {
-                ((Xvector)m_ball.m_lv).m_x = 0.00f;
-                ((Xvector)m_ball.m_av).m_z *= (1.00f - xTsec);
+                m_ball.m_lv.m_x = 0.00f;
+                m_ball.m_av.m_z *= (1.00f - xTsec);
             }
         }
     }
@@ -308,7 +308,7 @@ class Lane extends PhWorld
 
         if ( pin.m_disabled )      return false;
         // A pin whose cap direction has y below PINUP counts as down.
-        if ( ((Xvector)pin.m_cap.m_direction).m_y < PINUP ) return false;
+        if ( pin.m_cap.m_direction.m_y < PINUP ) return false;
         return true;
     }
 
@@ -338,7 +338,7 @@ class Lane extends PhWorld
             break;
         }
 
-        if ( (m_timer -= xTms) > 00 ) {
+        if ( (m_timer -= xTms) > 0 ) {
             break;
         }
 
@@ -353,10 +353,10 @@ class Lane extends PhWorld
         stepAll( xTsec );
         // Past z = -9.675405, beyond the back row at -9.490667, the ball is switched off and the
         // throw counted.
-        if ( ((Xvector)m_ball.m_lp).m_z < -9.675405f ) {
+        if ( m_ball.m_lp.m_z < -9.675405f ) {
              m_ball.off();
              m_state  = STATE_FALL;
-             m_throw += 01; // tally
+             m_throw += 1; // tally
         }
 
         break;
@@ -387,12 +387,12 @@ class Lane extends PhWorld
         for ( i = 0; i < PINN; i++ ) {
           if ( ! pinUp( i ) ) continue;
           pin = m_pin[i];
-          f1  = ((Xvector)pin.m_lp).m_y + f0;
+          f1  = pin.m_lp.m_y + f0;
           // Pins stop short of 0.762: a step that would pass it is not applied, so alldown turns
           // true on a frame where nothing moves.
           if ( f1 < 0.762f ) {
-              pin.moveTo( ((Xvector)pin.m_lp).m_x,f1,
-                          ((Xvector)pin.m_lp).m_z);
+              pin.moveTo( pin.m_lp.m_x,f1,
+                          pin.m_lp.m_z);
               alldown = false;
           }
         } // next pin.
@@ -423,12 +423,12 @@ class Lane extends PhWorld
           } 
           pin = m_pin[i];
           if ( pin.m_disabled ) continue;
-          f0  = ((Xvector)pin.m_lp).m_z;
+          f0  = pin.m_lp.m_z;
           // Fallen pins are pushed back at 1 m/s until behind z = -10.786654 and then switched
           // off; standing pins are only counted.
           if ( f0 > -10.786654f ) {
-               pin.moveTo( ((Xvector)pin.m_lp).m_x,
-                                    ((Xvector)pin.m_lp).m_y,
+               pin.moveTo( pin.m_lp.m_x,
+                                    pin.m_lp.m_y,
                                                 (f0 - xTsec) );
                // we need to know when they are all swept
                alldown = false;
@@ -448,12 +448,12 @@ class Lane extends PhWorld
                 // lift the fresh pins so they can be lowered into place
                 for ( i = 0; i < PINN; i++ ) {
                     pin = m_pin[ i ];
-                    pin.moveTo( ((Xvector)pin.m_lp).m_x,
-                                 ((Xvector)pin.m_lp).m_y+2.00f*FT + 0.1524f,
-                                 ((Xvector)pin.m_lp).m_z );
+                    pin.moveTo( pin.m_lp.m_x,
+                                 pin.m_lp.m_y+2.00f*FT + 0.1524f,
+                                 pin.m_lp.m_z );
                 }
 
-                m_throw = 0x00;
+                m_throw = 0;
             }
 
             m_state = STATE_LOWER;
@@ -479,14 +479,14 @@ class Lane extends PhWorld
         for ( i = 0; i < PINN; i++ ) {
           if ( ! pinUp( i ) ) continue;
           pin = m_pin[i];
-          f1  = ((Xvector)pin.m_lp).m_y - f0;
+          f1  = pin.m_lp.m_y - f0;
           if ( f1 < pin.m_groundOffset ) {
               f1 = pin.m_groundOffset;
           } else {
               alldown = false;
           }
-          pin.moveTo( ((Xvector)pin.m_lp).m_x,f1,
-                      ((Xvector)pin.m_lp).m_z );
+          pin.moveTo( pin.m_lp.m_x,f1,
+                      pin.m_lp.m_z );
         } // next pin.
 
         if ( alldown ) {
@@ -520,15 +520,15 @@ class Lane extends PhWorld
         sum   = 0.00f;
 
         // Counting down leaves last at the lowest-indexed enabled pin.
-        for ( c = PINN-01; c >= 0x00; c-- ) {
+        for ( c = PINN-1; c >= 0; c-- ) {
           a = m_pin[c];
           if ( a.m_disabled ) continue;
           ++count;
-          sum += ((Xvector)a.m_lp).m_x;
+          sum += a.m_lp.m_x;
           last = c;
         }
 
-        x = ((Xvector)m_pin[last].m_lp).m_x;
+        x = m_pin[last].m_lp.m_x;
         // A full rack starts 0.0438 right of center with 1 FT/s sideways speed and a z spin of 30.
         if ( count == PINN ) {
              // full rack: throw with sideways speed and spin
