@@ -100,7 +100,7 @@ public class GameTest
          m_host.m_view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
       }
 
-   /** Jobs 1, 15 and the spin of job 3. */
+   /** The launch, the background lanes and spin during the roll. */
    @Test
    public void launchAimsLanesBowlAndSpinHooks() throws Exception
       {
@@ -177,7 +177,7 @@ public class GameTest
       assertEquals("[]", m_host.m_errors.toString());
       }
 
-   /** Jobs 2, 3, 4 and 5. */
+   /** A swipe throws; the ball rolls, the pins are scored and the robot bowls its turn. */
    @Test
    public void swipeRollsScoresAndRobotBowls() throws Exception
       {

@@ -28,7 +28,7 @@ import x.X;
 import x.Xsound;
 
 /**
- * The menus on the running game (jobs 6, 7, 9, 10) and its music (job 13), driven by keys and
+ * The menus on the running game (main, new game, help, upgrade) and its music, driven by keys and
  * touch on the view.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -191,7 +191,7 @@ public class MenusTest
       for (int i = App.SCOREOFF; i < App.SCOREOFF + 2 * App.SCOREN; i++)
          assertEquals(-1, a.m_prefs[i]);
 
-      // job 13: the new game's music plays, with the alley loop queued after it
+      // the new game's music plays, with the alley loop queued after it
       Xsound music = sound("gameover_music"), loop = sound("ambient_alley_loop");
       assertTrue(playing(music));
       assertSame(loop, field(music, "m_playNext"));

@@ -35,8 +35,8 @@ import x.X;
 import x.Xevent;
 
 /**
- * The game across its life: settings and saved games (jobs 8, 12), the recent scores (job 11),
- * pause, resume and exit (job 14) and the input mapping (job 18).
+ * The game across its life: settings and saved games, the recent scores, pause, resume and exit,
+ * and the input mapping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest
@@ -222,7 +222,7 @@ public class SessionTest
       h.waitMs(500);
       assertEquals(n, a.m_fpsFrames);
 
-      // job 18: while the game is held, its queue keeps what the view makes of each input
+      // while the game is held, its queue keeps what the view makes of each input
       key(h, KeyEvent.KEYCODE_BACK, 8);
       key(h, KeyEvent.KEYCODE_MENU, 6);
       key(h, KeyEvent.KEYCODE_DPAD_LEFT, 1);

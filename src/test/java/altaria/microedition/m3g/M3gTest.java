@@ -356,8 +356,8 @@ public class M3gTest
       }
 
    /**
-    * Job 19: a skinned mesh on a two-bone skeleton, A at (0, 1, 0) holding B 1 above it. A track
-    * moves B up by 1 each 100 ms. Vertex (1, 2, 0) rides on B, vertex (0, 1, 0) on A.
+    * World.animate: a skinned mesh on a two-bone skeleton, A at (0, 1, 0) holding B 1 above it. A
+    * track moves B up by 1 each 100 ms. Vertex (1, 2, 0) rides on B, vertex (0, 1, 0) on A.
     */
    @Test
    public void skinnedAnimation() throws Exception

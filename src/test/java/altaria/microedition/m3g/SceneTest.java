@@ -67,7 +67,7 @@ public class SceneTest
       AppView v = host.m_view;
       try
          {
-         // job 17: after some frames the view has a GL context, and the world and the sprites were
+         // after some frames the view has a GL context, and the world and the sprites were
          // uploaded in its generation
          assertTrue(host.waitFor(() -> v.m_gl != null && v.m_glGen > 0 && uploaded(X.xWorld, v.m_glGen)
             && uploaded(host.app().m_sprites.m_group, v.m_glGen), 30000));
@@ -76,7 +76,7 @@ public class SceneTest
          shadowOf(v).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, 800, 480);
          assertTrue(host.waitFor(() -> v.mEglSurface != surface, 10000));
 
-         // job 16: the models, with their user IDs, and the pictures
+         // the models, with their user IDs, and the pictures
          World pin = (World) Loader.load("pin9")[0];
          Mesh pm = (Mesh) pin.getChild(0);
          float[] t = new float[3];
