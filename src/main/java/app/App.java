@@ -1067,10 +1067,10 @@ static final String[] m_opic =
       bgfix(60, false, MSCALEBG).setTranslation(0, 0, 0.1016F);
       bgfix(61, false, MSCALEBG);
       Mesh lights = bgfix(62, false, MSCALEBG);
-      Appearance az = side.getAppearance(0);
-      CompositingMode ca = new CompositingMode();
-      ca.setDepthTestEnable(false);
-      az.setCompositingMode(ca);
+      Appearance sideAp = side.getAppearance(0);
+      CompositingMode sideCm = new CompositingMode();
+      sideCm.setDepthTestEnable(false);
+      sideAp.setCompositingMode(sideCm);
     m_ballm = (Mesh) xWorld.find(64);
     mipmap(m_ballm);
     if (!xLighting)
@@ -1085,8 +1085,8 @@ static final String[] m_opic =
       if (!xLighting)
        xLightFix(pinm);
 
-      Mesh pinm1 = reflect(pinm);
-      Mesh bm = reflect(m_ballm);
+      Mesh pinReflect = reflect(pinm);
+      Mesh ballReflect = reflect(m_ballm);
 
       // the middle lanes get reflections and markers
     m_lanes = new Lane[ALLEYN];
@@ -1098,8 +1098,8 @@ static final String[] m_opic =
       float x = (l-4)*1.6256F +AXM;
       if (l > 4)
          x += 0.0762F;
-      m_lanes[l] = new Lane(x, pinm, b? pinm1 : null,
-      m_ballm, b? bm : null, lights, b? m_sprites: null);
+      m_lanes[l] = new Lane(x, pinm, b? pinReflect : null,
+      m_ballm, b? ballReflect : null, lights, b? m_sprites: null);
     }
 
       // Lane 4 is the lane in play: its physics, pins and ball become this object's, then its slot
@@ -1148,22 +1148,22 @@ static final String[] m_opic =
       apo.setCompositingMode(cm);
 
       apo.setTexture(0, m_opt = xLoadTexture(m_opic[0], 1));
-      Xquads xx = new Xquads(1, apo, null);
-      m_opq = xx;
-      xx.square(0, 256, 256, 0);
+      Xquads q = new Xquads(1, apo, null);
+      m_opq = q;
+      q.square(0, 256, 256, 0);
       // A 256-pixel quad times 0.003571875 comes out 0.9144 m wide.
-      xx.update(1, 0.003571875F, null);
-      xx.setXyz(ROBOTX, ROBOTY0, ROBOTZ);
-      xWorld.addChild(xx.m_mesh);
+      q.update(1, 0.003571875F, null);
+      q.setXyz(ROBOTX, ROBOTY0, ROBOTZ);
+      xWorld.addChild(q.m_mesh);
 
-      xx = new Xquads(1, apo, null);
-      m_opqr = xx;
-      xx.squareInvert(0, 256, 256, 0);
-      xx.update(1, 0.003571875F, null);
-      xx.setXyz(ROBOTX, ROBOTY1, ROBOTZ);
+      q = new Xquads(1, apo, null);
+      m_opqr = q;
+      q.squareInvert(0, 256, 256, 0);
+      q.update(1, 0.003571875F, null);
+      q.setXyz(ROBOTX, ROBOTY1, ROBOTZ);
       // The reflection below the floor uses a quarter of the picture's alpha, as opAlpha keeps it.
-      xx.setAlpha(.25F);
-      xTrans.addChild(xx.m_mesh);
+      q.setAlpha(.25F);
+      xTrans.addChild(q.m_mesh);
 
       xq = xsprites.newSprite(200); // scores overlay
       m_scoreq = xq;

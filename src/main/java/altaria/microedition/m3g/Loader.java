@@ -799,7 +799,7 @@ public class Loader
 				short sum=0;
 				for(int i=0;i<ba.length;i++)
 				{
-					sum+=(short)readShort();
+					sum+=readShort();
 					ba[i]=sum;
 				}
 			}
@@ -886,7 +886,7 @@ public class Loader
 
 	static private int readByte()
 	{
-		return ((int)m_ba[m_bi++])&0xff;
+		return m_ba[m_bi++]&0xff;
 	}
 
 	static private float readFloat()
@@ -914,10 +914,10 @@ public class Loader
 	{
 		byte[] b=m_ba;
 		int i=m_bi;
-		int a=((int)b[i++])&0xff;
-		int b1=((int)b[i++])&0xff;
-		int c=((int)b[i++])&0xff;
-		int d=((int)b[i++])&0xff;
+		int a=b[i++]&0xff;
+		int b1=b[i++]&0xff;
+		int c=b[i++]&0xff;
+		int d=b[i++]&0xff;
 		m_bi=i;
 		return (d<<24)|(c<<16)|(b1<<8)|a;
 	}
@@ -944,9 +944,9 @@ public class Loader
 		byte[] ba=m_ba;
 		// Alpha is forced opaque; readRgba takes alpha from the fourth byte.
 		int a=0xff000000;
-		a=a|(((int)ba[i++])&0xff)<<16;
-		a=a|(((int)ba[i++])&0xff)<<8;
-		a=a|(((int)ba[i++])&0xff);
+		a=a|(ba[i++]&0xff)<<16;
+		a=a|(ba[i++]&0xff)<<8;
+		a=a|(ba[i++]&0xff);
 		return a;
 	}
 
@@ -956,9 +956,9 @@ public class Loader
 		m_bi+=4;
 		byte[] ba=m_ba;
 		int a=ba[i+3]<<24;
-		a=a|(((int)ba[i++])&0xff)<<16;
-		a=a|(((int)ba[i++])&0xff)<<8;
-		a=a|(((int)ba[i++])&0xff);
+		a=a|(ba[i++]&0xff)<<16;
+		a=a|(ba[i++]&0xff)<<8;
+		a=a|(ba[i++]&0xff);
 		return a;
 	}
 
@@ -966,7 +966,7 @@ public class Loader
 	{
 		int i=m_bi;
 		byte[] b=m_ba;
-		int a=((int)b[i++])&0xff;
+		int a=b[i++]&0xff;
 		byte b1=b[i++];
 		m_bi=i;
 		// The high byte stays signed, so the result ranges -32768..32767; bytes 0xff 0xff give -1.
@@ -979,7 +979,7 @@ public class Loader
 		for(;;)
 		{
 			// Each byte becomes one char; the zero terminator is consumed but not appended.
-			int a=((int)m_ba[m_bi++])&0xff;
+			int a=m_ba[m_bi++]&0xff;
 			if (a==0)
 			{
 				break;

@@ -67,10 +67,10 @@ public class VertexBuffer extends Object3D
   {
 
     // E.g. 0x80FF0000 gives alpha 128/255 ≈ 0.5, red 1, green 0 and blue 0.
-    m_a = (float) ((argb >> 24) & 0xff) / 255.0f;
-    m_r = (float) ((argb >> 16) & 0xff) / 255.0f;
-    m_g = (float) ((argb >> 8) & 0xff) / 255.0f;
-    m_b = (float) (argb & 0xff) / 255.0f;
+    m_a = ((argb >> 24) & 0xff) / 255.0f;
+    m_r = ((argb >> 16) & 0xff) / 255.0f;
+    m_g = ((argb >> 8) & 0xff) / 255.0f;
+    m_b = (argb & 0xff) / 255.0f;
   }
 
   public void setColors( VertexArray c )
