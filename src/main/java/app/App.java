@@ -409,10 +409,10 @@ static final String[] m_opic =
 
       if (!m_robot)
       {
-         if (m_dx > 0.3048F)
-            m_dx = 0.3048F;
-         else if (m_dx < -0.3048F)
-            m_dx = -0.3048F;
+         if (m_dx > FT)
+            m_dx = FT;
+         else if (m_dx < -FT)
+            m_dx = -FT;
          float dx = m_dx;
          // Spin follows sideways drift: the clamped ±0.3048 gives ±30, and 0.1524 gives 15.
          float s = 98.42519F*dx;
@@ -436,12 +436,12 @@ static final String[] m_opic =
       }
       else if (m_dx >= 0.1524F)
       {
-         m_ball.velocity(0.3048F, 0, -9.144F);
+         m_ball.velocity(FT, 0, -9.144F);
          m_ball.avelocity(0, 0, 30);
       }
       else if (m_dx <= -0.1524F)
       {
-         m_ball.velocity(-0.3048F, 0, -9.144F);
+         m_ball.velocity(-FT, 0, -9.144F);
          m_ball.avelocity(0, 0, -30);
       }
       else
@@ -522,8 +522,8 @@ static final String[] m_opic =
       if (camera)
       {
          if (!pan)
-            camz = 7.62F +z;
-         xCamera.setTranslation(AXM, 0.9144F, camz);
+            camz = CAMDIST1 +z;
+         xCamera.setTranslation(AXM, CAMHEIGHT1, camz);
          camera = false;
       }
       }
@@ -1040,7 +1040,7 @@ static final String[] m_opic =
       xTrans = new Group();
 
       xBackgroundColor(0);
-      xCameraFovZminZmax(CFOV, 1, 200);
+      xCameraFovZminZmax(CFOV, 1, ZMAX);
 
       Xsprites xsprites = new Xsprites();
       m_sprites = xsprites;
@@ -1060,7 +1060,7 @@ static final String[] m_opic =
       // -----bgworld
       xLoad("alley11");
       cameraZmove(0);
-      xCameraFovZminZmax(CFOV, 1, 200);
+      xCameraFovZminZmax(CFOV, 1, ZMAX);
       //  -----bg textures
       bgfix(58, false, MSCALEBG);
       Mesh side = bgfix(59, false, MSCALEBG);
@@ -1633,7 +1633,7 @@ static final String[] m_opic =
    PhOb pinCreate(Mesh m, Mesh mReflect)
    {
       return PhOb.createCylinder(MSCALE, PINMASS, m,
-        PINRADIUS, PINRADIUS0, PINRADIUS1, PINHEIGHT, 0.17018F, 0, PINBASESQ, mReflect);
+        PINRADIUS, PINRADIUS0, PINRADIUS1, PINHEIGHT, 0.17018F, PINFRICTION, PINBASESQ, mReflect);
    }
 
    private void pinSetup()
@@ -1643,9 +1643,9 @@ static final String[] m_opic =
       pin(1, 0, -8.698773F);
       pin(3, 0.1524F, -8.962738F);
       pin(2, -0.1524F, -8.962738F);
-      pin(6, 0.3048F, -9.226703F);
+      pin(6, FT, -9.226703F);
       pin(5, 0, -9.226703F);
-      pin(4, -0.3048F, -9.226703F);
+      pin(4, -FT, -9.226703F);
       pin(10, 0.4572F, -9.490667F);
       pin(9, 0.1524F, -9.490667F);
       pin(8, -0.1524F, -9.490667F);

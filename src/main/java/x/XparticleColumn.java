@@ -164,7 +164,7 @@ public class XparticleColumn extends Xquads
       m_radius=r;
       // Vertex shorts hold fixed-point values shifted right by sbits, and this scale restores
       // units. E.g. sbits 8 gives 1/256.
-      m_scale=((1<<sbits)*(1/65536.0f));
+      m_scale=((1<<sbits)*I2F);
       m_xyz=new int[n*P_N];
       m_heightz=hz;
       m_radiusxy=rxy;

@@ -145,7 +145,7 @@ public class Xparticles extends Xquads {
 		m_sbits = PARTICLE_BITS;
 		// This undoes the >>PARTICLE_BITS in updateI. With 8 bits, 65536 becomes short 256, and
 		// 256 times 256/65536 gives 1.0.
-		m_scale = (1<<PARTICLE_BITS) / 65536f;
+		m_scale = (1<<PARTICLE_BITS) * I2F;
 		m_xyz = new int[n*P_N];
 		m_velz = Zvel;
 		initTex();
